@@ -1,0 +1,8 @@
+package com.milador.questu.parent.data
+
+/**
+ * Writes null under auth_pending, the key storeAuthPending fills.
+ */
+suspend fun ParentRepository.clearAuthPending() {
+    vault.put("auth_pending", null)
+}

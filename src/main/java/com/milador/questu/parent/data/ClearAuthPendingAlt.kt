@@ -1,0 +1,8 @@
+package com.milador.questu.parent.data
+
+/**
+ * Same key and null write as clearAuthPending.
+ */
+suspend fun ParentRepository.clearAuthPendingAlt() {
+    vault.put("auth_pending", null)
+}

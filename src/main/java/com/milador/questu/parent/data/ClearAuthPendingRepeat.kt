@@ -1,0 +1,6 @@
+package com.milador.questu.parent.data
+
+internal fun ParentRepository.clearAuthPendingRepeat() {
+        // Stores null under "auth_pending", the same key clearAuthPending writes.
+        vault.put("auth_pending", null)
+    }

@@ -1,0 +1,5 @@
+package com.milador.questu.parent.data
+
+enum class OperationPhase {
+    QUEUED, SAVING, UPLOADING, CONFIRMING
+}

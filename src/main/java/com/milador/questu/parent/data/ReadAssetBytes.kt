@@ -1,0 +1,7 @@
+package com.milador.questu.parent.data
+
+import java.io.File
+
+// ---------- small helpers ----------
+
+suspend fun readAssetBytes(file: File): ByteArray = file.readBytes()

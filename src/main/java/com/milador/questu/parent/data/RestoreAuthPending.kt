@@ -1,0 +1,8 @@
+package com.milador.questu.parent.data
+
+import org.json.JSONObject
+
+/**
+ * Reads "auth_pending", which clearAuthPending and clearAuthPendingRepeat set to null.
+ */
+internal fun ParentRepository.restoreAuthPending(): JSONObject? = vault.get("auth_pending")

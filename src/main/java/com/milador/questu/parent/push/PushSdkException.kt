@@ -1,0 +1,6 @@
+package com.milador.questu.parent.push
+
+/**
+ * Carries the numeric TIMPush error code, which also appears in the message.
+ */
+private class PushSdkException(val code: Int) : IllegalStateException("TIMPush error $code")

@@ -1,0 +1,11 @@
+package com.milador.questu.parent.ui
+
+import org.json.JSONObject
+
+/**
+ * Holds an edit kind and an optional JSON value, null by default.
+ */
+private data class Editor(
+    val kind: String,
+    val value: JSONObject? = null,
+)

@@ -1,0 +1,33 @@
+package com.milador.questu.parent.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.milador.questu.parent.data.ParentRepository
+import org.json.JSONObject
+
+/**
+ * Passes every argument through to refresh unchanged. The signature is identical to
+ * familyManagementInviteRefresh, so both entry points share one refresh path.
+ */
+internal suspend fun familyManagementRefreshAfterInvite(
+    loadInvite: suspend () -> JSONObject?,
+    identity: Any,
+    repository: ParentRepository,
+    loading: MutableState<Boolean?>,
+    failed: MutableState<Boolean?>,
+    generation: MutableIntState,
+    currentIdentity: State<Any?>,
+    invitation: MutableState<JSONObject?>,
+) {
+    refresh(
+        loadInvite = loadInvite,
+        identity = identity,
+        repository = repository,
+        loading = loading,
+        failed = failed,
+        generation = generation,
+        currentIdentity = currentIdentity,
+        invitation = invitation,
+    )
+}

@@ -1,0 +1,8 @@
+package com.milador.questu.parent.ui
+
+import com.milador.questu.parent.data.ParentRepository
+
+/**
+ * Reloads repository state; any failure from refresh reaches the caller.
+ */
+private suspend fun refreshAfterExpiry(repository: ParentRepository) { repository.refresh() }
