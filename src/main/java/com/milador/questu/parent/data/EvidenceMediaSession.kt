@@ -18,6 +18,12 @@ class EvidenceMediaSession(context: Context) : AutoCloseable {
     private val directory = File(context.cacheDir, "evidence-preview/${UUID.randomUUID()}").apply { mkdirs() }
     @Volatile private var closed = false
 
+    // The last downloaded file and its kind, for the viewer; audio plays in the video player.
+    @Volatile var file: File? = null
+        private set
+    @Volatile var kind: EvidenceMediaKind = EvidenceMediaKind.Photo
+        private set
+
     // Access is re-checked before, during and after the transfer so that closing the session or losing scope aborts it.
     suspend fun download(repository: ParentRepository, completion: JSONObject, asset: JSONObject): File {
         val scope = repository.pushScope ?: throw ApiException(403, "FORBIDDEN")
@@ -59,6 +65,8 @@ class EvidenceMediaSession(context: Context) : AutoCloseable {
                 // An empty body counts as a failure.
                 require(size > 0)
                 check(downloadAuthorized(repository, completion, scope, asset))
+                kind = if (str(asset, "mediaType") == "PHOTO") EvidenceMediaKind.Photo else EvidenceMediaKind.Video
+                this@EvidenceMediaSession.file = file
                 file
             } catch (failure: Exception) {
                 // Any failure, including cancellation or an overrun, deletes the partial file so

@@ -12,7 +12,7 @@ internal class ForegroundEventsLoop(private val repository: ParentRepository, pr
   suspend operator fun invoke(enabled: Boolean) {
     if (!enabled) return
     repository.refreshForeground(true)
-    scope.launch { watchForeground(repository) }
+    scope.launch { repository.reportForegroundActivityLoop() }
     var failures = 0
     var streamStartedAt = 0L
     while (coroutineContext.isActive && repository.state.value.loggedIn) {

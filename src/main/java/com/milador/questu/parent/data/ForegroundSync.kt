@@ -20,7 +20,7 @@ fun reconnectDelay(attempt: Int): Long {
 }
 
 fun validatedNetwork(context: Context): Flow<Boolean> = callbackFlow {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
     fun publish() {
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
         trySend(

@@ -6,7 +6,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 
-private class StreamEventsRunnable(
+internal class StreamEventsRunnable(
   private val connection: HttpURLConnection,
   private val repository: ParentRepository,
   private val continuation: CancellableContinuation<Unit>,

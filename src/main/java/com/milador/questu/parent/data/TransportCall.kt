@@ -1,10 +1,11 @@
 package com.milador.questu.parent.data
 
+import com.milador.questu.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private suspend fun ParentRepository.transportCall(
+internal suspend fun ParentRepository.transportCall(
   path: String,
   method: String,
   token: String?,
@@ -20,7 +21,7 @@ private suspend fun ParentRepository.transportCall(
       OperationTiming.Key.mark("http_response")
     }
   }
-  val base = "https://api.parent-app.example/api/v1/".trimEnd('/') + "/"
+  val base = BuildConfig.API_SERVICE_ROOT_URL.trimEnd('/') + "/"
   check(base.startsWith("https://")) { "HTTPS_REQUIRED" }
   check(!path.startsWith("/") && !path.contains("..") && !path.contains('?') && !path.contains('#')) { "Check failed." }
   val connection = URL(base + path).openConnection() as HttpURLConnection

@@ -1,0 +1,3 @@
+package com.milador.questu.parent.data
+
+enum class EvidenceMediaKind { Photo, Video }
