@@ -3,4 +3,4 @@ package com.milador.questu.parent.push
 /**
  * Carries the numeric TIMPush error code, which also appears in the message.
  */
-private class PushSdkException(val code: Int) : IllegalStateException("TIMPush error $code")
+internal class PushSdkException(val code: Int) : IllegalStateException("TIMPush error $code")
