@@ -70,12 +70,12 @@ class AppUpdates(
         }
     }
     /**
-     * The schedule lambda reads preferences fresh on each check. Save records the success time,
+     * The schedule lambda reads preferences fresh on each check. success records the success time,
      * clears the failure time and stores the raw JSON that cleanup restores on the next start.
      */
     private val checker = UpdateChecker(
         scope = scope,
-        clock = System::currentTimeMillis,
+        now = System::currentTimeMillis,
         schedule = {
             UpdateSchedule(
                 preferences.getLong("success", 0),
@@ -84,20 +84,20 @@ class AppUpdates(
                 preferences.getLong("dismissedAt", 0),
             )
         },
-        load = {
+        fetch = {
             val url = UpdatePolicy.current(http.text("https://www.updates.example/releases/current.json"))
             UpdatePolicy.release(http.text(url), context.packageName, Build.VERSION.SDK_INT)
         },
-        current = { code(installed()) },
-        save = { release, now ->
+        installedCode = { code(installed()) },
+        success = { release, now ->
             preferences.edit {
                 putLong("success", now)
                 remove("failure")
                 putString("release", release.json)
             }
         },
-        record = { now -> preferences.edit { putLong("failure", now) } },
-        prompt = { release ->
+        failure = { now -> preferences.edit { putLong("failure", now) } },
+        accept = { release ->
             if (mutable.value.step in listOf(UpdateStep.IDLE, UpdateStep.FAILED)) {
                 mutable.value = UpdateState(release = release)
             }

@@ -1,0 +1,3 @@
+package com.milador.questu.parent.update
+
+enum class UpdateStep { IDLE, PREPARING, DOWNLOADING, VERIFYING, READY, FAILED }
