@@ -104,7 +104,7 @@ class Store {
     fun limits(family: JSONObject) = if (paid(family)) {
         json("childLimit" to 5, "parentLimit" to 2, "parentDeviceLimit" to 2, "libraryLimit" to 100, "dailyScheduleLimit" to 20)
     } else {
-        json("childLimit" to 1, "parentLimit" to 1, "parentDeviceLimit" to 1, "libraryLimit" to 10, "dailyScheduleLimit" to 5)
+        json("childLimit" to 3, "parentLimit" to 2, "parentDeviceLimit" to 1, "libraryLimit" to 10, "dailyScheduleLimit" to 5)
     }
 
     fun entitlement(family: JSONObject) = json(

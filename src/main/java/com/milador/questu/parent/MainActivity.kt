@@ -21,6 +21,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import com.milador.questu.parent.data.ParentProtocol
 import com.milador.questu.parent.data.ParentRepository
 import com.milador.questu.parent.push.ParentPush
 import com.milador.questu.parent.push.PushStatus
@@ -119,10 +120,10 @@ class MainActivity : ComponentActivity() {
                 }
                 ParentApp(
                     repository = repository,
-                    pendingInvitation = invitation,
-                    onCancelInvitation = { invitation?.let { repository.cancelInvitation(it) } },
-                    onScanInvitation = { requestScanner() },
-                    pushStatus = when (pushStatus) {
+                    pendingInvite = invitation,
+                    consumeInvite = { invitation?.let { repository.cancelInvitation(it) } },
+                    onScan = { requestScanner() },
+                    notificationStatus = when (pushStatus) {
                         PushStatus.UNCONFIGURED -> tr(
                             "推送未配置，尚未完成腾讯／厂商联调。",
                             "Push is unconfigured. Tencent and vendor delivery have not been verified."
@@ -149,10 +150,10 @@ class MainActivity : ComponentActivity() {
                             "Push registration failed. Retry anytime; family features remain available."
                         )
                     },
-                    onEnablePush = { ParentPush.enable(this, repository) },
-                    onDisablePush = { scope.launch { ParentPush.disable(repository) } },
-                    pushRoute = route,
-                    onConsumePushRoute = { route = null }
+                    onEnableNotifications = { ParentPush.enable(this, repository) },
+                    onDisableNotifications = { scope.launch { ParentPush.disable(repository) } },
+                    notificationRoute = route,
+                    consumeNotificationRoute = { route = null }
                 )
             }
         }
@@ -181,7 +182,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -255,3 +256,8 @@ class MainActivity : ComponentActivity() {
     private fun localized(zh: String, en: String): String =
         if (resources.configuration.locales[0].language == "zh") zh else en
 }
+
+/**
+ * Any parse failure counts as invalid; the link is valid only if it yields a publicToken.
+ */
+fun validInviteLink(value: String) = runCatching { ParentProtocol.invite(value).has("publicToken") }.getOrDefault(false)

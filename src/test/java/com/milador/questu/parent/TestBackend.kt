@@ -1,5 +1,8 @@
 package com.milador.questu.parent
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.milador.questu.parent.data.ParentRepository
 import java.net.HttpURLConnection
 import kotlin.random.Random
 import stubs.backend.BackendStub
@@ -22,4 +25,23 @@ object TestBackend {
 
     /** The latest code the stand-in wrote to its log for [identifier], as a person would read it there. */
     fun code(identifier: String): String = BackendStub.latestCode(identifier) ?: error("no code for $identifier in the log")
+
+    class Family(val phone: String, val familyId: String, val childIds: List<String>, val repository: ParentRepository)
+
+    /**
+     * Through the app's own repository (as the entry pages do): signs a new parent in with a code from the log,
+     * creates a family, binds this phone, adds [children] and finishes onboarding. The session stays stored on
+     * the device, so a MainActivity started afterwards restores it.
+     */
+    suspend fun family(vararg children: String = arrayOf("Mia")): Family {
+        start()
+        val repository = ParentRepository(ApplicationProvider.getApplicationContext<Application>())
+        val phone = newPhone()
+        val challenge = repository.requestCode(phone)
+        repository.loginCode(challenge.getString("verificationChallengeId"), code("+86$phone"))
+        repository.createFamily("Lin family")
+        val ids = children.map { repository.createChild(it, avatarSymbol = "avatar_builtin_01") }
+        if (ids.isNotEmpty()) repository.finishParentOnboarding()
+        return Family(phone, repository.state.value.family!!.getString("familyId"), ids, repository)
+    }
 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
@@ -149,8 +150,8 @@ fun AppUpdateDialog(updates: AppUpdates, close: () -> Unit) {
     }
     // The request is consumed before acting, so it fires once. If install permission is missing,
     // it is dropped and the user must tap Install.
-    LaunchedEffect(status.installRequest) {
-        if (status.installRequest) {
+    LaunchedEffect(status.ready) {
+        if (status.ready) {
             updates.consumedInstallRequest()
             if (context.packageManager.canRequestPackageInstalls()) openInstaller()
         }
@@ -259,6 +260,11 @@ fun AppUpdateDialog(updates: AppUpdates, close: () -> Unit) {
             }
         },
     )
+}
+
+@Composable
+private fun DialogTitle(text: String) {
+    Text(text, fontWeight = FontWeight.SemiBold)
 }
 
 /**

@@ -41,6 +41,9 @@ internal fun archiveCompletionDate(row: JSONObject): LocalDate? = runCatching {
     instant.atZone(zoneId).toLocalDate()
 }.getOrNull()
 
+@JvmName("archiveCompletionDateOf")
+internal fun JSONObject.archiveCompletionDate(): LocalDate? = archiveCompletionDate(this)
+
 internal fun archiveScoped(rows: List<JSONObject>, child: String?, family: String?): List<JSONObject> =
     rows.filter { it.s("childId") == child && it.s("familyId") == family && it.s("serviceRegion") == "mainlandChina" && it.s("deletedAt").isEmpty() }
 

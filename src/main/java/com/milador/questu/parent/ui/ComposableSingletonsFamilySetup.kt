@@ -79,12 +79,12 @@ internal object ComposableSingletonsFamilySetup {
         Box(modifier = modifier4, contentAlignment = Alignment.Center) {
             // With maxWidth 360.dp the badge above sits at x = max(241.2, 230) = 241.2.dp, under
             // the 312.dp cap that keeps its 36.dp body on screen.
-            QuestIcon(name = "checkmark", size = 20.dp, tint = Color.White)
+            QuestIcon(symbol = "checkmark", size = 20.dp, tint = Color.White)
         }
     }
 
     val scanInvitationButtonContent: @Composable (RowScope.() -> Unit) = {
-        QuestIcon(name = "qrcode.viewfinder")
+        QuestIcon(symbol = "qrcode.viewfinder")
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = tr("扫描家长邀请二维码", "Scan parent invitation"))
     }
@@ -103,8 +103,8 @@ internal object ComposableSingletonsFamilySetup {
 
     val signOutDialogText: @Composable (() -> Unit) = {
         Text(text = tr(
-            chinese = "当前账号还没有创建或加入家庭。退出后将返回登录页面，并清理这台设备上的登录信息。账号本身不会被删除。",
-            english = "This account has no family yet. Signing out returns to the login page and clears this device's login information. The account is kept.",
+            zh = "当前账号还没有创建或加入家庭。退出后将返回登录页面，并清理这台设备上的登录信息。账号本身不会被删除。",
+            en = "This account has no family yet. Signing out returns to the login page and clears this device's login information. The account is kept.",
         ))
     }
 }

@@ -121,7 +121,7 @@ internal val continueWithFreeButtonContent: @Composable RowScope.() -> Unit = {
  */
 internal val refreshSubscriptionButtonContent: @Composable RowScope.() -> Unit = {
     QuestIcon(
-        name = "arrow.clockwise",
+        symbol = "arrow.clockwise",
         size = 24.dp,
         tint = sheetGreen,
     )
@@ -148,7 +148,7 @@ internal val refreshSubscriptionButtonContent: @Composable RowScope.() -> Unit =
         )
     }
     QuestIcon(
-        name = "chevron.right",
+        symbol = "chevron.right",
         tint = fieldLabel,
     )
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -13,8 +14,10 @@ import androidx.compose.ui.unit.sp
  * Holds each row content once: none of these lambdas captures a value, so tracked is false and the
  * same instance serves every composition. Labels come from tr with the Chinese text first and the
  * English second.
+ * The object is not named ComposableSingletons$ParentSettingsKt, because the Compose compiler
+ * generates a class of that name for ParentSettings.kt.
  */
-internal object `ComposableSingletons$ParentSettingsKt` {
+internal object ParentSettingsLabels {
 
     // Content of the plan and subscription OutlinedButton
     internal val `lambda$-1190726796`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
@@ -93,3 +96,10 @@ internal object `ComposableSingletons$ParentSettingsKt` {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 }
+
+/**
+ * Draws one of the labels above as the content of a settings button. The labels are stored in
+ * their compiled form, so they are invoked with the current composer.
+ */
+@Composable
+internal fun RowScope.SettingsLabel(label: Function3<RowScope, Composer, Int, Unit>) = label(this, currentComposer, 0)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ParentTasksKt` {
+internal object ParentTasksLabels {
 
     /**
      * Smaller 13.sp label in apricot. Like every label here, it captures nothing, so a single

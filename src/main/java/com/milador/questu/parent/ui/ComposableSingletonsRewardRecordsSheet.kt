@@ -4,7 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$RewardRecordsSheetKt` {
+// Named apart from the class the Compose compiler generates for RewardRecordsSheet.kt.
+internal object RewardRecordsSheetChevrons {
 
     /**
      * Takes no RowScope receiver, unlike the button labels, so it fits a plain composable slot.
@@ -14,7 +15,7 @@ internal object `ComposableSingletons$RewardRecordsSheetKt` {
         key = -1175543089,
         tracked = false,
         block = @Composable { ->
-            QuestIcon(name = "chevron.left")
+            QuestIcon(symbol = "chevron.left")
         }
     ) as Function2<Composer, Int, Unit>
 
@@ -25,7 +26,7 @@ internal object `ComposableSingletons$RewardRecordsSheetKt` {
         key = -1570193530,
         tracked = false,
         block = @Composable { ->
-            QuestIcon(name = "chevron.right")
+            QuestIcon(symbol = "chevron.right")
         }
     ) as Function2<Composer, Int, Unit>
 }

@@ -13,7 +13,7 @@ internal object `ComposableSingletons$TaskEditorKt` {
         key = -976012963,
         tracked = false,
         block = @Composable { ->
-            QuestIcon(name = "chevron.right", tint = grass)
+            QuestIcon(symbol = "chevron.right", tint = grass)
         }
     ) as Function2<Composer, Int, Unit>
 }

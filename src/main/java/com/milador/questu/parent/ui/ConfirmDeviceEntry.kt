@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.milador.questu.parent.data.ParentRepository
 import org.json.JSONObject
 
-private suspend fun confirmDeviceEntry(
+internal suspend fun confirmDeviceEntry(
     repository: ParentRepository,
     device: JSONObject,
     replacement: MutableState<JSONObject?>,

@@ -5,6 +5,6 @@ import com.milador.questu.parent.data.ParentRepository
 /**
  * Confirms without a device binding id, unlike confirmDeviceEntry.
  */
-private suspend fun confirmParentEntry(repository: ParentRepository) {
+internal suspend fun confirmParentEntry(repository: ParentRepository) {
     repository.confirmParentEntry()
 }

@@ -2,7 +2,7 @@ package com.milador.questu.parent.ui
 
 import com.milador.questu.parent.data.ParentRepository
 
-private suspend fun createChildEntry(repository: ParentRepository, name: String, avatar: String) {
+internal suspend fun createChildEntry(repository: ParentRepository, name: String, avatar: String) {
     // Avatar is passed as a named argument; failures reach the caller.
-    repository.createChild(name, avatar = avatar)
+    repository.createChild(name, avatarSymbol = avatar)
 }

@@ -41,7 +41,7 @@ internal class DashMetricMeasurePolicy(
                 null
             } else {
                 metricBadgeBounds(
-                    value = MetricRect(x.toFloat(), 0f, value.width.toFloat(), value.height.toFloat()),
+                    number = MetricRect(x.toFloat(), 0f, value.width.toFloat(), value.height.toFloat()),
                     unit =
                     MetricRect(
                         x = unitX.toFloat(),
@@ -49,12 +49,12 @@ internal class DashMetricMeasurePolicy(
                         width = unit.width.toFloat(),
                         height = unit.height.toFloat(),
                     ),
-                    rowWidth = constraints.maxWidth,
-                    trendWidth = trend.width,
-                    trendHeight = trend.height,
+                    columnWidth = constraints.maxWidth.toFloat(),
+                    badgeWidth = trend.width.toFloat(),
+                    badgeHeight = trend.height.toFloat(),
                     centeredAbove = centeredAbove,
-                    horizontalGap = 10.dp.toPx(),
-                    baselineGap = 4.dp.toPx(),
+                    trailingAllowance = 10.dp.toPx(),
+                    gap = 4.dp.toPx(),
                 )
             }
         return layout(constraints.maxWidth, rowHeight) {

@@ -7,13 +7,13 @@ internal fun todayGrowthPresentation(minutes: Int, target: Int?): TodayGrowthPre
     val resolvedTarget = target?.takeIf { it > 0 }
     val completedGoal = resolvedTarget != null && minutes >= resolvedTarget
     return TodayGrowthPresentation(
-        text =
+        value =
             if (resolvedTarget != null && !completedGoal) {
                 "$minutes/$resolvedTarget"
             } else {
                 minutes.toString()
             },
-        completedGoal = completedGoal,
+        achieved = completedGoal,
     )
 }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Holds an edit kind and an optional JSON value, null by default.
  */
-private data class Editor(
+data class Editor(
     val kind: String,
     val value: JSONObject? = null,
 )

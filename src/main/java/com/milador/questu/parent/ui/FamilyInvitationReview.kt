@@ -65,7 +65,7 @@ fun InvitationPrompt(
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp)
-            .questShadow(elevation = 18.dp, x = 10.dp, y = 6.dp, Color(0xFF3D583B).copy(alpha = 0.08f), sheetSurface)
+            .questShadow(corner = 18.dp, radius = 10.dp, y = 6.dp, Color(0xFF3D583B).copy(alpha = 0.08f), sheetSurface)
             .clip(RoundedCornerShape(18.dp))
             .background(sheetSurface)
             .border(1.dp, border, RoundedCornerShape(18.dp))
@@ -243,8 +243,8 @@ fun FamilyInvitationReview(
                 SheetHeader(
                     tr("家庭邀请", "Family invitation"),
                     tr("取消", "Cancel"),
-                    cancelEnabled = !submitting,
-                    onCancel = animatedDismiss,
+                    enabled = !submitting,
+                    onLeading = animatedDismiss,
                 )
                 Column(
                     modifier = Modifier
@@ -265,7 +265,7 @@ fun FamilyInvitationReview(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .questShadow(elevation = 20.dp, x = 10.dp, y = 7.dp, Color(0xFF3D583B).copy(alpha = 0.063f), sheetSurface)
+                            .questShadow(corner = 20.dp, radius = 10.dp, y = 7.dp, Color(0xFF3D583B).copy(alpha = 0.063f), sheetSurface)
                             .clip(RoundedCornerShape(20.dp))
                             .background(sheetSurface)
                             .border(1.dp, border, RoundedCornerShape(20.dp))

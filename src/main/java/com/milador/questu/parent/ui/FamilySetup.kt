@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.BreakIterator
 
 @Composable
 fun LineHouse(size: Dp) = Canvas(Modifier.size(size)) {
@@ -179,4 +180,19 @@ fun SetupPage(
         title = { Text(tr("退出登录？", "Sign out?")) },
         text = { Text(tr("确认后将退出当前孩子账号。", "This will sign out of the current child account.")) },
     )
+}
+
+/**
+ * Keeps at most limit characters as a reader sees them, so an emoji or a letter with its accents
+ * counts once and is never cut in half.
+ */
+internal fun String.visibleLimit(limit: Int): String {
+    val characters = BreakIterator.getCharacterInstance().apply { setText(this@visibleLimit) }
+    var end = 0
+    repeat(limit) {
+        val next = characters.next()
+        if (next == BreakIterator.DONE) return this
+        end = next
+    }
+    return substring(0, end)
 }

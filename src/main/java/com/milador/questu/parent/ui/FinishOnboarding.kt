@@ -5,4 +5,4 @@ import com.milador.questu.parent.data.ParentRepository
 /**
  * Delegates to the repository; errors propagate to the caller unchanged.
  */
-private suspend fun finishOnboarding(repository: ParentRepository) { repository.finishParentOnboarding() }
+internal suspend fun finishOnboarding(repository: ParentRepository) { repository.finishParentOnboarding() }

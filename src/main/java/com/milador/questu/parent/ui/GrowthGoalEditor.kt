@@ -1,9 +1,14 @@
 package com.milador.questu.parent.ui
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -31,13 +36,17 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.milador.questu.parent.data.BundledArtwork
 import com.milador.questu.parent.data.GrowthGoalStart
+import com.milador.questu.parent.data.ImageCrop
 import com.milador.questu.parent.data.OperationKey
+import com.milador.questu.parent.data.ParentRepository
 import com.milador.questu.parent.data.ParentState
 import com.milador.questu.parent.data.growthReachableDays
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import org.json.JSONObject
 
 @Composable
 fun GrowthGoalForm(
@@ -90,12 +99,12 @@ fun GrowthGoalForm(
     TaskSheet(
         title = if (isDaily) tr("每日目标", "Daily goal") else if (isWeekly) tr("每周目标", "Weekly goal") else tr("每月目标", "Monthly goal"),
         dismiss = dismiss,
-        blocked = blocked,
-        primary = { save(type, goal, effectiveFrom) },
-        enabled = writable && (if (isDaily) goal in listOf(10, 15, 20, 25, 30, 35) else goal in 1..periodBounds),
-        minWidth = if (isDaily) 620.dp else 560.dp,
-        bodyPadding = PaddingValues(12.dp),
-        bodySpacing = 10.dp
+        busy = blocked,
+        save = { save(type, goal, effectiveFrom) },
+        valid = writable && (if (isDaily) goal in listOf(10, 15, 20, 25, 30, 35) else goal in 1..periodBounds),
+        fixedHeight = if (isDaily) 620.dp else 560.dp,
+        padding = PaddingValues(12.dp),
+        spacing = 10.dp
     ) {
         GrowthCard {
             GrowthEditorHeading(
@@ -275,5 +284,128 @@ fun GrowthRadio(label: String, selected: Boolean, enabled: Boolean, tag: String,
             if (selected) Box(Modifier.size(9.dp).background(sheetGreen, CircleShape))
         }
         Text(label, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+/**
+ * Sets or edits the reward plan of one weekly or monthly period. A draft carries the slot's period
+ * type and whether it is the next period; a stored plan gives its period through its start date.
+ * save receives title, note, period type, next period, enabled, the bundled artwork key (null
+ * keeps the current cover), and the picked photo with its crop.
+ */
+@Composable
+fun RewardForm(
+    value: JSONObject?,
+    repository: ParentRepository,
+    busy: Boolean,
+    dismiss: () -> Unit,
+    writable: Boolean,
+    save: (String, String, String, Boolean, Boolean, String?, Uri?, ImageCrop?) -> Unit,
+) {
+    val draft = value == null || value.optBoolean("_draft")
+    val period = value?.s("periodType")?.ifEmpty { null } ?: "WEEKLY"
+    val today = LocalDate.now()
+    val currentStart = if (period == "WEEKLY") today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) else today.withDayOfMonth(1)
+    val nextPeriod = if (draft) value?.optBoolean("_nextPeriod") == true else localDate(value?.s("periodStartDate").orEmpty())?.let { it > currentStart } == true
+    var title by remember(value) { mutableStateOf(if (draft) "" else value?.s("title").orEmpty()) }
+    var note by remember(value) { mutableStateOf(if (draft) "" else value?.s("note").orEmpty()) }
+    var artwork by remember(value) { mutableStateOf<String?>(null) }
+    var photo by remember(value) { mutableStateOf<Uri?>(null) }
+    var crop by remember(value) { mutableStateOf<ImageCrop?>(null) }
+    // The photo just picked, shown in the crop dialog until it is confirmed or cancelled.
+    var picked by remember(value) { mutableStateOf<Uri?>(null) }
+    var titleMissing by remember(value) { mutableStateOf(false) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) picked = uri }
+    val editable = writable && !busy
+    TaskSheet(
+        title = if (draft) tr("设置奖励", "Set reward") else tr("编辑奖励", "Edit reward"),
+        dismiss = dismiss,
+        busy = busy,
+        save = {
+            titleMissing = title.isBlank()
+            if (!titleMissing) save(title.trim(), note.trim(), period, nextPeriod, true, artwork, photo, crop)
+        },
+        valid = writable,
+        padding = PaddingValues(12.dp),
+        spacing = 10.dp
+    ) {
+        GrowthCard {
+            GrowthEditorHeading(
+                when {
+                    period == "WEEKLY" && nextPeriod -> tr("下周奖励", "Next week")
+                    period == "WEEKLY" -> tr("本周奖励", "This week")
+                    nextPeriod -> tr("下月奖励", "Next month")
+                    else -> tr("本月奖励", "This month")
+                },
+                "gift"
+            )
+            val shownPhoto = photo
+            val shownCrop = crop
+            if (shownPhoto != null && shownCrop != null) {
+                PhotoThumbnail(shownPhoto, shownCrop, true, Modifier.testTag("reward.photo").clip(RoundedCornerShape(12.dp)))
+            } else {
+                // A picked bundled artwork replaces the stored image in the preview, as it does
+                // when saved.
+                val cover = JSONObject(value?.toString() ?: "{}")
+                if (artwork != null || draft) cover.put("defaultArtworkKey", artwork ?: BundledArtwork.DEFAULT_REWARD_KEY).remove("imageMediaAssetId")
+                RewardArtwork(cover, repository)
+            }
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 40.dp)
+                    .testTag("reward.pickPhoto")
+                    .clip(RoundedCornerShape(11.dp))
+                    .background(softGreen)
+                    .clickable(editable) { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
+                    .padding(vertical = 10.dp),
+                contentAlignment = Alignment.Center
+            ) { Text(tr("选择照片", "Choose photo"), color = sheetGreen.copy(alpha = if (editable) 1f else 0.5f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+        }
+        GrowthCard {
+            Box(Modifier.testTag("reward.title")) {
+                Field(title, { title = it; titleMissing = false }, tr("奖励名称", "Reward title"), enabled = editable)
+            }
+            if (titleMissing) Text(tr("请填写奖励名称", "Enter a reward title"), Modifier.testTag("reward.titleMissing"), color = rewardOrange, fontSize = 12.sp)
+            Box(Modifier.testTag("reward.note")) {
+                Field(note, { note = it }, tr("备注（选填）", "Note (optional)"), multiline = true, enabled = editable)
+            }
+        }
+        GrowthCard {
+            GrowthEditorHeading(tr("内置封面", "Built-in covers"), "photo")
+            BundledArtwork.rewards.chunked(3).forEach { rowItems ->
+                Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                    rowItems.forEach { item ->
+                        val selected = artwork == item.key && photo == null
+                        Column(
+                            Modifier
+                                .weight(1f)
+                                .testTag("reward.artwork.${item.key}")
+                                .clip(RoundedCornerShape(11.dp))
+                                .border(if (selected) 2.dp else 1.dp, if (selected) sheetGreen else border, RoundedCornerShape(11.dp))
+                                .selectable(selected, role = Role.RadioButton, enabled = editable) {
+                                    artwork = item.key
+                                    photo = null
+                                    crop = null
+                                }
+                                .padding(4.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                            verticalArrangement = Arrangement.spacedBy(3.dp)
+                        ) {
+                            val label = tr(item.labelZh, item.labelEn)
+                            BundledImage(item.drawableId, label, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)))
+                            Text(label, fontSize = 11.sp, maxLines = 1)
+                        }
+                    }
+                }
+            }
+        }
+    }
+    picked?.let { uri ->
+        PhotoCropDialog(uri, busy, { picked = null }, rewardCover = true) { result ->
+            photo = uri
+            crop = result
+            picked = null
+        }
     }
 }

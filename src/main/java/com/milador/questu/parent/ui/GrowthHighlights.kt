@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 成长亮点：从报告期的客户端历史投影数据纯本地推导，不写入任何数据，最多输出 4 条。
  */
-object GrowthHighlights {
+internal object GrowthHighlights {
 
     fun generate(
         month: YearMonth,

@@ -67,7 +67,7 @@ fun MonthlyHighlights(state: ParentState, childId: String?, repository: ParentRe
             today = today,
             days = domain?.let { entities -> rows(entities, "growthDayFacts") } ?: emptyList(),
             completions = rows(current, "taskCompletions"),
-            results = rows(current, "reviewResults"),
+            reviews = rows(current, "reviewResults"),
             periods = (state.growthPeriods.filter { it.s("childId") == childId } +
                 (domain?.let { entities -> rows(entities, "growthPeriodRecords") }.orEmpty())),
             goals = state.growthGoals.filter { it.s("childId") == childId },
@@ -89,10 +89,12 @@ fun MonthlyHighlights(state: ParentState, childId: String?, repository: ParentRe
             else -> highlights.forEach {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     QuestIcon("leaf", size = 18.dp, tint = green)
-                    Text(tr(it.zh, it.en))
+                    Text(tr(it.labelZh, it.labelEn))
                 }
-                Text(tr(it.zhDetail, it.enDetail), color = muted)
+                Text(tr(it.noteZh, it.noteEn), color = muted)
             }
         }
     }
 }
+
+private fun rows(obj: JSONObject, key: String): List<JSONObject> = obj.rows(key)

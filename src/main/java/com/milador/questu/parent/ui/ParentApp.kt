@@ -7,15 +7,31 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.milador.questu.parent.data.ParentRepository
+import com.milador.questu.parent.data.ParentState
 import com.milador.questu.parent.data.PushScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun currentTab(state: MutableState<String>): String = state.value
+internal fun parentStateOf(state: State<ParentState>): ParentState = state.value
+
+private fun setSelectedChild(state: MutableState<String?>, id: String) {
+    state.value = id
+}
+
+private fun setFeedback(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setErrorText(state: MutableState<String?>, text: String?) {
+    state.value = text
+}
+
+private fun setLastEditor(state: MutableState<Editor?>, editor: Editor) {
+    state.value = editor
+}
 
 private fun isSheetOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -94,7 +110,7 @@ private fun runParentAction(
     val editor = currentEditor(editorState)
     // Captured before launching so the result can be checked against the scope current when the
     // work finishes.
-    val pushScope: PushScope = repository.pushScope
+    val pushScope: PushScope? = repository.pushScope
     // Same editor instance (compared by identity) as the one still in flight means the call is
     // dropped; a null editor never blocks.
     if (editor == null || lastEditor(lastEditorState) !== editor) {
@@ -127,20 +143,11 @@ private fun runParentAction(
 }
 
 @Composable
-private fun tabCapsuleBar(
-    showBar: Boolean,
-    canSwitch: Boolean,
-    tab: MutableState<String>,
+fun ParentTabBar(
+    selected: String,
+    onSelect: (String) -> Unit,
 ) {
-    if (showBar) {
-        Box(Modifier.navigationBarsPadding()) {
-            // Tab changes are ignored while switching is not allowed.
-            val onSelect = remember(canSwitch) {
-                { it: String ->
-                    if (canSwitch) setCurrentTab(tab, it)
-                }
-            }
-            ParentTabCapsule(currentTab(tab), onSelect)
-        }
+    Box(Modifier.navigationBarsPadding()) {
+        ParentTabCapsule(selected, onSelect)
     }
 }

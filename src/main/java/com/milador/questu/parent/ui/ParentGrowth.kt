@@ -141,7 +141,7 @@ fun Growth(
                         .weight(1f)
                         .fillMaxHeight()
                         .testTag("growth.goal.${item.type}")
-                        .questShadow(18.dp, 16.dp, 6.dp, borderColor = item.color)
+                        .questShadow(18.dp, 16.dp, 6.dp, surface = item.color)
                         .clip(RoundedCornerShape(18.dp))
                         .background(item.color)
                         .border(1.dp, border, RoundedCornerShape(18.dp))
@@ -173,7 +173,7 @@ fun Growth(
     }
 
     Row(
-        Modifier.fillMaxWidth().testTag("growth.archive").questShadow(18.dp, 16.dp, 6.dp, borderColor = cardSurface).clip(RoundedCornerShape(18.dp)).background(cardSurface)
+        Modifier.fillMaxWidth().testTag("growth.archive").questShadow(18.dp, 16.dp, 6.dp, surface = cardSurface).clip(RoundedCornerShape(18.dp)).background(cardSurface)
             .border(1.dp, border, RoundedCornerShape(18.dp)).clickable { archiveOpen = true }.padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -280,7 +280,7 @@ fun Growth(
 @Composable
 fun GrowthCard(padding: Dp = 12.dp, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxWidth().questShadow(18.dp, 16.dp, 6.dp, borderColor = cardSurface).clip(RoundedCornerShape(18.dp)).background(cardSurface)
+        Modifier.fillMaxWidth().questShadow(18.dp, 16.dp, 6.dp, surface = cardSurface).clip(RoundedCornerShape(18.dp)).background(cardSurface)
             .border(1.dp, border, RoundedCornerShape(18.dp)).padding(padding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = content,
@@ -410,9 +410,9 @@ private fun GrowthRewardDetail(
     OverviewDetailSheet(
         title = tr("奖励详情", "Reward details"),
         dismiss = dismiss,
-        maxHeight = 620.dp,
-        dismissLabel = tr("返回", "Back"),
-        actions = if (slot.kind == GrowthRewardKind.PENDING) {
+        height = 620.dp,
+        leading = tr("返回", "Back"),
+        footer = if (slot.kind == GrowthRewardKind.PENDING) {
             {
                 // Only pending slots get this action. It does nothing when the slot has no record.
                 Primary(tr("确认已兑现", "Mark fulfilled"), writable) { slot.record?.let(fulfill) }
@@ -420,6 +420,6 @@ private fun GrowthRewardDetail(
         } else {
             null
         },
-        main = { RewardDetailContent(record, repository, slot.record != null, slot.record?.let { it.s("status") } ?: if (slot.next) "NEXT" else "PROGRESS", slot.label) },
+        content = { RewardDetailContent(record, repository, slot.record != null, slot.record?.let { it.s("status") } ?: if (slot.next) "NEXT" else "PROGRESS", slot.label) },
     )
 }

@@ -191,10 +191,10 @@ fun ParentOnboardingPage(
                     }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedButton(logout, enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp), border = BorderStroke(1.5.dp, grass.copy(alpha = 0.5f))) {}
+                    OutlinedButton(logout, enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp), border = BorderStroke(1.5.dp, grass.copy(alpha = 0.5f))) { ExitSetupButtonLabel(this) }
                     // Next needs the app to be idle and online. On the form it also needs a
                     // nickname with something besides whitespace, so "   " keeps it disabled.
-                    val enabledNext = !state.busy && !state.isOfflineSnapshot() && (complete || nickname.trim().isNotEmpty())
+                    val enabledNext = !state.busy && !state.isOfflineSnapshot && (complete || nickname.trim().isNotEmpty())
                     Button(
                         { if (complete) finish() else create(nickname.trim(), selectedAvatar) },
                         enabled = enabledNext,

@@ -37,12 +37,36 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.milador.questu.parent.R
 import com.milador.questu.parent.data.ParentRepository
 import com.milador.questu.parent.data.ParentState
 import org.json.JSONObject
+
+// The calls in this file pass the icon's description second, where QuestIcon takes a modifier.
+@Composable
+private fun QuestIcon(symbol: String, description: String?, size: Dp, tint: Color) =
+    QuestIcon(symbol, Modifier, size, tint, description)
+
+// A null description marks the logo as decorative.
+@Composable
+private fun BundledImage(resource: Int, description: String?, modifier: Modifier) =
+    BundledImage(resource, description.orEmpty(), modifier)
+
+// The sheets of this file name TaskSheet's parameters as they read here. TaskSheet always
+// scrolls its body, so scrollable has no effect.
+@Composable
+private fun TaskSheet(
+    title: String,
+    onBack: () -> Unit,
+    backLabel: String,
+    @Suppress("UNUSED_PARAMETER") scrollable: Boolean,
+    contentPadding: PaddingValues,
+    verticalSpacing: Dp,
+    content: @Composable ColumnScope.() -> Unit
+) = TaskSheet(title, onBack, leading = backLabel, padding = contentPadding, spacing = verticalSpacing, content = content)
 
 @Composable
 private fun SettingsPrimary(title: String, enabled: Boolean, onClick: () -> Unit) {
@@ -148,7 +172,7 @@ fun Settings(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 42.dp)
-        ) { }
+        ) { SettingsLabel(ParentSettingsLabels.`lambda$-1190726796`) }
     }
     SettingsCard(tr("家庭与孩子", "Family and children"), "leaf.fill") {
         Column(
@@ -168,7 +192,7 @@ fun Settings(
                 QuestIcon("chevron.right", null, 14.dp, muted.copy(alpha = 0.5f))
             }
         }
-        SettingsOutlined({ sheet = "family" }, Modifier.fillMaxWidth()) { }
+        SettingsOutlined({ sheet = "family" }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$-1814095146`) }
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -233,8 +257,8 @@ fun Settings(
     }
     SettingsCard(tr("消息通知", "Notifications"), "bell.fill", greenSurface) {
         Text(notificationStatus, color = muted, fontSize = 13.sp)
-        SettingsOutlined(enableNotifications, Modifier.fillMaxWidth()) { }
-        TextButton(disableNotifications) { }
+        SettingsOutlined(enableNotifications, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$1212202071`) }
+        TextButton(disableNotifications) { SettingsLabel(ParentSettingsLabels.`lambda$-1008732489`) }
     }
     SettingsCard(tr("关于趣达成", "About QuestU"), "appLogo") {
         DetailLine(tr("版本", "Version"), "1.0.5 (51)")
@@ -373,7 +397,7 @@ fun Settings(
                                 onClick = { openValue("removeDevice", device) },
                                 enabled = state.canWrite && !state.busy,
                                 modifier = Modifier.fillMaxWidth()
-                            ) { }
+                            ) { SettingsLabel(ParentSettingsLabels.`lambda$-811076794`) }
                         }
                     }
                 }
@@ -449,11 +473,11 @@ fun Settings(
                     Section(tr("账户操作", "Account actions")) {
                         // Logout has no enabled condition. It stays available offline, busy or
                         // read-only, unlike deleteAccount.
-                        SettingsOutlined({ open("logout") }, Modifier.fillMaxWidth()) { }
-                        SettingsOutlined({ open("deleteAccount") }, Modifier.fillMaxWidth(), enabled = canEdit) { }
+                        SettingsOutlined({ open("logout") }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$1357658914`) }
+                        SettingsOutlined({ open("deleteAccount") }, Modifier.fillMaxWidth(), enabled = canEdit) { SettingsLabel(ParentSettingsLabels.`lambda$-354476071`) }
                     }
                 }
-                "family" -> FamilyManagement(state, repository, { sheet = "devices" }, open, openValue)
+                "family" -> FamilyManagement(state, repository, { sheet = "devices" }, open, openValue, scan, join)
             }
         }
     }

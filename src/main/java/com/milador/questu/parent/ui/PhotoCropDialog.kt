@@ -231,3 +231,6 @@ fun PhotoCropDialog(
         }
     }
 }
+
+// The crop regions are in whole bitmap pixels; drawing works in floats.
+private fun Rect(left: Int, top: Int, right: Int, bottom: Int) = Rect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())

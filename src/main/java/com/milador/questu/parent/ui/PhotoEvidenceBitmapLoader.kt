@@ -1,6 +1,7 @@
 package com.milador.questu.parent.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -20,6 +21,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun PhotoEvidenceViewer(file: File?, modifier: Modifier = Modifier) {
@@ -59,3 +62,8 @@ fun PhotoEvidenceViewer(file: File?, modifier: Modifier = Modifier) {
         }
     }
 }
+
+/**
+ * Decodes the downloaded photo off the main thread; null when the file is not a decodable image.
+ */
+internal suspend fun decodeEvidencePhoto(file: File): Bitmap? = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.path) }

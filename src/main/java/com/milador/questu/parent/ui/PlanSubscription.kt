@@ -13,9 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -58,9 +60,8 @@ internal fun PlanSubscriptionSheet(
     TaskSheet(
         tr("方案与订阅", "Plan and subscription"),
         dismiss,
-        dismissLabel = tr("返回", "Back"),
-        maxWidth = 480.dp,
-        contentPadding = PaddingValues(20.dp),
+        leading = tr("返回", "Back"),
+        padding = PaddingValues(20.dp),
         spacing = 16.dp
     ) {
         OverviewDetailCard(padding = 18.dp) {

@@ -163,7 +163,7 @@ fun PageSheet(
                     SheetHeader(title = title, leading = leading, onLeading = animatedDismiss)
                 }
                 // Content of the sheet sees localSheetChrome as true.
-                CompositionLocalProvider(localSheetChrome provides true) {
+                CompositionLocalProvider(LocalSheetChrome provides true) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -378,7 +378,7 @@ fun ChildPortrait(child: JSONObject?, repository: ParentRepository, size: Dp) {
         // Layers paint in order, so the last one present shows: the bundled avatar is always
         // drawn, the family media image covers it when an asset id is set, and a decoded local
         // profile file covers both.
-        BundledImage(BundledArtwork.childAvatarId(child?.s("avatarSymbol")), child?.s("displayName"), Modifier.fillMaxSize(), ContentScale.Crop)
+        BundledImage(BundledArtwork.childAvatarId(child?.s("avatarSymbol")), child?.s("displayName").orEmpty(), Modifier.fillMaxSize(), ContentScale.Crop)
         child?.s("avatarMediaAssetId")?.takeIf { it.isNotEmpty() }?.let {
             FamilyImage(repository, it, child.s("displayName"), Modifier.fillMaxSize())
         }

@@ -72,6 +72,32 @@ val SoftGreen = Grass.copy(alpha = 0.16f)
 val SkySurface = Color(0.93f, 0.95f, 1.0f)
 val ApricotSurface = Color(1.0f, 0.95f, 0.88f)
 val GreenSurface = Color(0.90f, 0.97f, 0.90f)
+// The screens use the colours by these lower-case names.
+@get:JvmName("pageColor") val page = Page
+@get:JvmName("inkColor") val ink = Ink
+@get:JvmName("rootInkColor") val rootInk = RootInk
+@get:JvmName("mutedColor") val muted = Muted
+@get:JvmName("fieldLabelColor") val fieldLabel = FieldLabel
+@get:JvmName("greenColor") val green = Green
+@get:JvmName("sheetGreenColor") val sheetGreen = SheetGreen
+@get:JvmName("grassColor") val grass = Grass
+@get:JvmName("apricotColor") val apricot = Apricot
+@get:JvmName("rewardOrangeColor") val rewardOrange = RewardOrange
+@get:JvmName("weekBlueColor") val weekBlue = WeekBlue
+@get:JvmName("cardSurfaceColor") val cardSurface = CardSurface
+@get:JvmName("sheetSurfaceColor") val sheetSurface = SheetSurface
+@get:JvmName("sheetBackgroundColor") val sheetBackground = SheetBackground
+@get:JvmName("headerBackgroundColor") val headerBackground = HeaderBackground
+@get:JvmName("borderColor") val border = Border
+@get:JvmName("softGreenColor") val softGreen = SoftGreen
+@get:JvmName("skySurfaceColor") val skySurface = SkySurface
+@get:JvmName("apricotSurfaceColor") val apricotSurface = ApricotSurface
+@get:JvmName("greenSurfaceColor") val greenSurface = GreenSurface
+// Nearest theme colours for the names some screens use.
+val detailMuted = DetailMuted
+val CardColor = CardSurface
+val UcCoral = RewardOrange
+val UcText = RootInk
 val LocalSheetChrome: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
 /**
@@ -197,7 +223,7 @@ fun Section(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            icon?.let { QuestIcon(it, size = 19.dp, color = iconTint) }
+            icon?.let { QuestIcon(it, size = 19.dp, tint = iconTint) }
             // Weight lets the title take the free width, which pushes headerTrailing to the end.
             Text(title, modifier = Modifier.weight(1f), color = RootInk, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             headerTrailing?.invoke(this)
@@ -253,6 +279,9 @@ fun DetailLine(label: String, value: String) {
  * An absent key or an explicit JSON null both give the fallback.
  */
 fun JSONObject.s(key: String, fallback: String = ""): String = if (has(key) && !isNull(key)) optString(key, fallback) else fallback
+
+@JvmName("sOf")
+fun s(json: JSONObject, key: String, fallback: String = ""): String = json.s(key, fallback)
 
 fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key).asRows()
 

@@ -5,4 +5,4 @@ import com.milador.questu.parent.data.ParentRepository
 /**
  * Reloads repository state; any failure from refresh reaches the caller.
  */
-private suspend fun refreshAfterExpiry(repository: ParentRepository) { repository.refresh() }
+internal suspend fun refreshAfterExpiry(repository: ParentRepository) { repository.refresh() }

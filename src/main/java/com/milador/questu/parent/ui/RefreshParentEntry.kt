@@ -5,4 +5,4 @@ import com.milador.questu.parent.data.ParentRepository
 /**
  * Calls the same refresh as refreshAll; errors reach the caller.
  */
-private suspend fun refreshParentEntry(repository: ParentRepository) { repository.refresh() }
+internal suspend fun refreshParentEntry(repository: ParentRepository) { repository.refresh() }

@@ -7,9 +7,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -76,7 +83,7 @@ internal fun RewardDetailContent(
             .testTag("reward.detail.cover")
             .clickable { preview = true }
     ) {
-        RewardArtwork(row, repository, frameSnapshot = snapshot)
+        RewardArtwork(row, repository, snapshot = snapshot)
         Text(
             tr("查看", "View"),
             Modifier
@@ -88,7 +95,7 @@ internal fun RewardDetailContent(
             fontSize = 11.sp,
         )
     }
-    OverviewDetailCard(spacing = 16.dp) {
+    OverviewDetailCard {
         Text(
             s(row, "title$suffix").ifBlank { tr("家庭奖励", "Family reward") },
             fontSize = 20.sp,
@@ -126,4 +133,29 @@ internal fun RewardDetailContent(
     }
     // The dismiss callback clears preview, which removes the overlay.
     if (preview) RewardImagePreview(row, repository, frameSnapshot = snapshot) { preview = false }
+}
+
+private fun id(row: JSONObject, vararg keys: String): String = row.id(*keys)
+
+// White "Close" label of the preview's button.
+@Suppress("UNCHECKED_CAST")
+private val previewCloseLabel = `ComposableSingletons$RewardImagePreviewKt`.`lambda$-1554506052` as @Composable RowScope.() -> Unit
+
+/**
+ * Full-screen view of a reward cover on black. frameSnapshot reads the record's snapshot fields,
+ * as the detail does.
+ */
+@Composable
+internal fun RewardImagePreview(row: JSONObject, repository: ParentRepository, frameSnapshot: Boolean, dismiss: () -> Unit) {
+    BottomSheetWindow(dismiss) { close, _ ->
+        Column(
+            Modifier.fillMaxSize().background(Color.Black).testTag("reward.preview"),
+            verticalArrangement = Arrangement.SpaceBetween,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            TextButton(onClick = close, modifier = Modifier.align(Alignment.Start).padding(8.dp), content = previewCloseLabel)
+            RewardArtwork(row, repository, Modifier.padding(horizontal = 12.dp), frameSnapshot)
+            Box(Modifier.padding(28.dp))
+        }
+    }
 }

@@ -96,9 +96,9 @@ fun RewardRecordsSheet(
         },
         dismiss = dismiss,
         height = if (selected != null || history) 650.dp else pendingHeight,
-        closeLabel = if (selected == null) tr("关闭", "Close") else tr("返回", "Back"),
-        onBack = if (selected == null) null else { { selectedId = null } },
-        bottom = if (selected != null && selected.s("status") == "UNLOCKED_PENDING_FULFILLMENT") {
+        leading = if (selected == null) tr("关闭", "Close") else tr("返回", "Back"),
+        back = if (selected == null) null else { { selectedId = null } },
+        footer = if (selected != null && selected.s("status") == "UNLOCKED_PENDING_FULFILLMENT") {
             { Primary(tr("确认已兑现", "Mark fulfilled"), state.canWrite && !state.blocked(OperationKey.fulfillment(selected.s("familyRewardRecordId")))) { fulfill(selected) } }
         } else null
     ) {
@@ -114,10 +114,10 @@ fun RewardRecordsSheet(
                     Segmented(listOf(tr("待兑现", "Awaiting fulfillment"), tr("奖励记录", "Reward records")), if (history) 1 else 0, true) { history = it == 1 }
                     if (history) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                            IconButton(onClick = { month = month.minusMonths(1) }, modifier = Modifier.testTag("reward.history.previous")) { QuestIcon("chevron.left", null, 15.dp, detailMuted) }
+                            IconButton(onClick = { month = month.minusMonths(1) }, modifier = Modifier.testTag("reward.history.previous")) { QuestIcon("chevron.left", Modifier, 15.dp, detailMuted) }
                             Text("${month.year}${tr("年", " / ")}${month.monthValue}${tr("月", "")}", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                             // Disabled at the current month, so future months can't be opened.
-                            IconButton(onClick = { month = month.plusMonths(1) }, enabled = month < YearMonth.now()) { QuestIcon("chevron.right", null, 15.dp, detailMuted) }
+                            IconButton(onClick = { month = month.plusMonths(1) }, enabled = month < YearMonth.now()) { QuestIcon("chevron.right", Modifier, 15.dp, detailMuted) }
                         }
                         if (failed) Text(tr("完整记录尚未读取成功，请联网后重新打开。", "Full history could not be loaded. Reopen online."), color = rewardOrange, fontSize = 12.sp)
                         // Rows without a record get no click handler, which also hides their
@@ -137,7 +137,7 @@ fun RewardRecordsSheet(
                                     .border(1.dp, border, RoundedCornerShape(22.dp))
                                     .clickable { selectedId = recordId }.padding(13.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically
                             ) {
-                                RewardArtwork(item, repository, Modifier.width(96.dp).height(67.dp), checked = true)
+                                RewardArtwork(item, repository, Modifier.width(96.dp).height(67.dp), snapshot = true)
                                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(item.s("titleSnapshot"), fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                                     // The period end date is exclusive. A period ending on day 8
@@ -149,7 +149,7 @@ fun RewardRecordsSheet(
                                     val label = when (item.s("status")) { "FULFILLED" -> tr("已兑现", "Fulfilled"); "EXPIRED" -> tr("已过期", "Expired"); else -> tr("待兑现", "Awaiting fulfillment") }
                                     Text(label, Modifier.background(sheetGreen.copy(alpha = .08f), RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 3.dp), color = sheetGreen, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                                 }
-                                QuestIcon("chevron.right", null, 13.dp, detailMuted.copy(alpha = .8f))
+                                QuestIcon("chevron.right", Modifier, 13.dp, detailMuted.copy(alpha = .8f))
                             }
                         }
                     }
@@ -160,12 +160,12 @@ fun RewardRecordsSheet(
 }
 
 @Composable
-fun FamilyRewardHistoryCard(row: FamilyRewardHistoryRow, repository: ParentRepository, open: (() -> Unit)? = null) {
+internal fun FamilyRewardHistoryCard(row: FamilyRewardHistoryRow, repository: ParentRepository, open: (() -> Unit)? = null) {
     OverviewDetailCard(Modifier.then(open?.let { Modifier.clickable(onClick = it) } ?: Modifier), padding = 13.dp) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // UNSET rows have no artwork to show, so a placeholder gift box stands in.
-            if (row.outcome == "UNSET") Box(Modifier.width(80.dp).height(56.dp).background(border.copy(alpha = 0.35f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { QuestIcon("gift", null, 25.dp, detailMuted.copy(alpha = 0.5f)) }
-            else RewardArtwork(row.artwork, repository, Modifier.width(80.dp).height(56.dp), checked = row.record != null)
+            if (row.outcome == "UNSET") Box(Modifier.width(80.dp).height(56.dp).background(border.copy(alpha = 0.35f), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { QuestIcon("gift", Modifier, 25.dp, detailMuted.copy(alpha = 0.5f)) }
+            else RewardArtwork(row.artwork, repository, Modifier.width(80.dp).height(56.dp), snapshot = row.record != null)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 // Rows backed by a record show its title snapshot. Other rows show the current
                 // title.
@@ -190,7 +190,7 @@ fun FamilyRewardHistoryCard(row: FamilyRewardHistoryRow, repository: ParentRepos
                     fontWeight = FontWeight.SemiBold
                 )
             }
-            if (open != null) QuestIcon("chevron.right", null, 12.dp, detailMuted)
+            if (open != null) QuestIcon("chevron.right", Modifier, 12.dp, detailMuted)
         }
     }
 }

@@ -33,7 +33,7 @@ internal suspend fun saveChild(
     } else {
         val createdId = repository.createChild(
             name = name,
-            avatarKey = avatarKey ?: "avatar_builtin_01"
+            avatarSymbol = avatarKey ?: "avatar_builtin_01"
         )
         if (selectedPhotoUri != null && cropDraft != null) {
             repository.uploadChildAvatar(

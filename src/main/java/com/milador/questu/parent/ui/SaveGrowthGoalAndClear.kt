@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.milador.questu.parent.data.GrowthGoalStart
 import com.milador.questu.parent.data.ParentRepository
 
-private suspend fun saveGrowthGoalAndClear(
+internal suspend fun saveGrowthGoalAndClear(
     repository: ParentRepository,
     id: String,
     type: String,

@@ -9,7 +9,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 
-private suspend fun saveRewardPlanAndUpload(
+internal suspend fun saveRewardPlanAndUpload(
     current: Editor,
     id: String,
     period: String,
@@ -18,7 +18,7 @@ private suspend fun saveRewardPlanAndUpload(
     title: String,
     note: String,
     enabled: Boolean,
-    artwork: String,
+    artwork: String?,
     photo: Uri?,
     crop: ImageCrop?,
     rewardSub: MutableState<Pair<Editor, String>?>,

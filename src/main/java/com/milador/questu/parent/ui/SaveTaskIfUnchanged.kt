@@ -5,7 +5,7 @@ import com.milador.questu.parent.data.ParentRepository
 import com.milador.questu.parent.data.PushScope
 import org.json.JSONObject
 
-private suspend fun saveTaskIfUnchanged(
+internal suspend fun saveTaskIfUnchanged(
     options: JSONObject,
     current: Editor,
     repository: ParentRepository,
@@ -18,7 +18,7 @@ private suspend fun saveTaskIfUnchanged(
     repeat: String,
     days: List<Int>,
     proof: Boolean,
-    childIdState: MutableState<String>,
+    childIdState: MutableState<String?>,
     editorState: MutableState<Editor?>,
 ) {
     // An inactive task created from scratch or from a template needs a fresh state check first

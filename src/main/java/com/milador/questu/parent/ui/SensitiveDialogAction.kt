@@ -36,7 +36,7 @@ internal suspend fun sensitiveDialogAction(
         // A mismatch throws IllegalStateException, so confirm is skipped and the generic message
         // path runs.
         check(identity == currentIdentity) { "IDENTITY_CHANGED" }
-        confirm(token)
+        confirm(checkNotNull(token))
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

@@ -13,7 +13,7 @@ internal suspend fun sensitiveDialogSend(
     errors: SnapshotStateMap<String, String>,
     chinese: Boolean,
     failed: String,
-    delivery: MutableState<VerificationDelivery?>,
+    delivery: MutableState<VerificationDelivery>,
     sending: MutableState<Boolean>,
 ) {
     try {

@@ -49,7 +49,7 @@ private const val SheetExitMillis = 260
  * new value as a fresh composition.
  */
 @Composable
-fun <T> RetainedModal(value: T, content: @Composable (T) -> Unit) {
+fun <T : Any> RetainedModal(value: T?, content: @Composable (T) -> Unit) {
     val retained = remember { mutableStateOf(value) }
     val visible = remember { mutableStateOf(value != null) }
     val requested = remember { mutableStateOf(value) }
@@ -155,6 +155,7 @@ fun BottomSheetWindow(
                 // and the slide are seen.
                 dialogWindow?.setDimAmount(0f)
                 dialogWindow?.setWindowAnimations(0)
+                Unit
             }
         }
         SideEffect(clearInherentWindowEffects)

@@ -79,8 +79,8 @@ fun Modifier.sheetSurface(roundedBottom: Boolean = true): Modifier {
     // their corners keep matching.
     return this
         .questShadow(
-            elevation = 18.dp,
-            radius = 6.dp,
+            radius = 18.dp,
+            y = 6.dp,
             color = sheetBackground,
             shape = shape,
         )

@@ -7,7 +7,7 @@ import com.milador.questu.parent.data.ParentRepository
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun submitDowngrade(
+internal suspend fun submitDowngrade(
     repository: ParentRepository,
     retained: SnapshotStateList<String>,
     proposed: List<JSONObject>,

@@ -12,6 +12,6 @@ internal suspend fun submitReviewDecision(
     editorState: MutableState<Editor?>
 ) {
     // If review throws, the close below is skipped and the editor stays open.
-    repository.review(current.value.s("completionId"), decision, reason)
+    repository.review(current.value!!.s("completionId"), decision, reason)
     if (editorState.value === current) editorState.value = null
 }

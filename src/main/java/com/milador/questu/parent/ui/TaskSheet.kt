@@ -117,11 +117,11 @@ fun TaskSheet(
                     // to close, not to the caller's dismiss.
                     SheetHeader(
                         title = title,
-                        leadingTitle = leading,
-                        trailingTitle = save?.let { saveTitle },
-                        divided = true,
-                        dismiss = close,
-                        onSave = {
+                        leading = leading,
+                        trailing = save?.let { saveTitle },
+                        enabled = true,
+                        onLeading = close,
+                        onTrailing = {
                             if (save != null) {
                                 // With saveCloses, save is passed to finish instead of being
                                 // called directly.
@@ -134,7 +134,7 @@ fun TaskSheet(
                 if (busy) {
                     // Falls back to the SAVING phase when no phase is provided.
                     OperationFeedback(
-                        phase = localOperationPhase.current ?: OperationPhase.SAVING,
+                        phase = LocalOperationPhase.current ?: OperationPhase.SAVING,
                         modifier = Modifier.padding(horizontal = 16.dp)
                     )
                 }
@@ -142,7 +142,7 @@ fun TaskSheet(
                 // An unspecified text color makes text fall back to LocalContentColor, so sheet
                 // text is drawn in ink.
                 CompositionLocalProvider(
-                    localSheetChrome provides true,
+                    LocalSheetChrome provides true,
                     LocalContentColor provides ink,
                     LocalTextStyle provides LocalTextStyle.current.copy(
                         color = Color.Unspecified,
