@@ -1,6 +1,9 @@
 package com.milador.questu.parent
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.milador.questu.parent.data.ParentRepository
 import java.net.HttpURLConnection
@@ -45,3 +48,11 @@ object TestBackend {
         return Family(phone, repository.state.value.family!!.getString("familyId"), ids, repository)
     }
 }
+
+/** Waits until a node with [text] shows, on any window (sheets and popups too). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until a node tagged [tag] shows. */
+fun ComposeTestRule.waitForTag(tag: String, timeout: Long = 30_000) =
+    waitUntil(timeout) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
