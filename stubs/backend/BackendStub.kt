@@ -79,7 +79,7 @@ object BackendStub {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
         }
         val pool = Executors.newCachedThreadPool { Thread(it, "backend-stub").apply { isDaemon = true } }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), port), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = pool
             createContext("/") { exchange -> try { serve(exchange) } finally { exchange.close() } }
