@@ -487,14 +487,14 @@ fun ParentApp(
             onDismissRequest = {},
             confirmButton = {
                 TextButton(
-                    onClick = { submit { repository.acknowledgeDeviceRevocation() } },
+                    onClick = { submit { revokeDevice(repository) } },
                     enabled = !state.busy
                 ) {
-                    Text(tr("\u786e\u8ba4", "Acknowledge"))
+                    acknowledgeSignOutButtonText()
                 }
             },
             title = { Text(title) },
-            text = { Text(message) }
+            text = { RevocationMessage(message, repository.state.collectAsStateWithLifecycle()) }
         )
     }
 }
