@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -40,6 +41,13 @@ class BackgroundTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        // The JDK's TLS socket, unlike Android's, disconnects a stream only between reads: ping often, so closing is quick.
+        BackendStub.keepAliveSeconds = 1
+    }
+
+    @After
+    fun defaultKeepAlive() {
+        BackendStub.keepAliveSeconds = 20
     }
 
     /** How many sync/changes calls the stand-in answered since this family's events stream opened. */
