@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -94,7 +95,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun withTheBackendUnreachableARestartShowsTheCachedSnapshotOfflineAndBlocksWrites() {
+    fun withTheBackendUnreachableARestartShowsTheCachedSnapshotOfflineAndBlocksWritesUntilItIsBack() {
         runBlocking { TestBackend.family("Mia") }
         BackendStub.stop()
         try {
@@ -104,6 +105,9 @@ class BackgroundTest {
                 compose.onNodeWithTag("parent.tab.tasks").performClick()
                 compose.waitForText("Create task")
                 compose.onNodeWithText("Create task").assertIsNotEnabled()
+                // Back online, the foreground sync's retry brings the live snapshot and writes back.
+                TestBackend.start()
+                waitFor { runCatching { compose.onNodeWithText("Create task").assertIsEnabled() }.isSuccess }
             }
         } finally {
             TestBackend.start()
