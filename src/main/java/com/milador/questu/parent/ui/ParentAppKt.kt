@@ -225,7 +225,7 @@ fun ParentApp(
     LaunchedEffect(pendingInvite, state.loggedIn, state.accountContext?.s("accountId"), state.busy) {
         if (pendingInvite != null && pendingInvite != deferredInvitation &&
             reviewInput == null && state.loggedIn && state.accountContext != null && !state.busy &&
-            !setupEditing && editor == null && entryStage == ParentEntryStage.FAMILY &&
+            !setupEditing && editor == null &&
             state.lossNotice == null && state.revocationReason == null
         ) reviewInput = pendingInvite
     }
@@ -590,7 +590,7 @@ private fun ParentContent(
             onSetupQuery,
             onScan,
             { name -> launchWithName(submit, repository, name) },
-            { acceptInvitation(repository, setupQuery, onReviewInput, submit) },
+            { acceptInvitation(repository, setupQuery, onReviewInput, onNotice) },
             { launchRepositoryAction(submit, repository) },
             state.busy,
             onSetupEditing
@@ -650,12 +650,12 @@ private fun launchWithName(launch: (suspend () -> Unit) -> Unit, repository: Par
     launch { createFamilyAction(repository, name) }
 }
 
-// Accepts the entered invitation and stores the trimmed code; a failure is handed on as an error task.
+// Accepts the entered invitation and stores the trimmed code; a failure is shown with the app's own message.
 private fun acceptInvitation(
     repository: ParentRepository,
     code: String,
     onReceived: (String) -> Unit,
-    launch: (suspend () -> Unit) -> Unit
+    notify: (String) -> Unit
 ) {
     runCatching {
         // The repository gets the code exactly as typed; only the stored copy below is trimmed, so
@@ -664,7 +664,7 @@ private fun acceptInvitation(
         // Runs only if receiveInvitation returned without throwing, so a rejected code never
         // replaces the stored one.
         onReceived(code.trim())
-    }.exceptionOrNull()?.let { e -> launch { throw e } }
+    }.exceptionOrNull()?.let { e -> notify(repository.message(e as Exception)) }
 }
 
 private fun launchRepositoryAction(launch: (suspend () -> Unit) -> Unit, repository: ParentRepository) {
