@@ -79,7 +79,6 @@ class EntryTest {
 
     @Test
     fun invitationLinkIsKeptUntilSignInThenOpensTheReview() {
-        TestBackend.start()
         val link = invitation().getString("inviteUrl")
         ActivityScenario.launch<MainActivity>(view(link.dropLast(1))).use { compose.waitForText("Account sign in") }
         assertEquals(null, ParentRepository(app).pendingInvitation.value)
