@@ -93,11 +93,13 @@ class EntryTest {
     }
 
     @Test
-    fun scanAsksForTheCameraAndAScannedInvitationIsStoredOrRefused() {
+    fun scanAsksForTheCameraAndAScannedInvitationOpensPastTheFamilyStage() {
         val link = invitation().getString("inviteUrl")
-        signedIn()
+        runBlocking { TestBackend.family("Mia") }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            click("Join an existing family")
+            compose.waitForTag("parent.settings")
+            compose.onNodeWithTag("parent.settings").performClick()
+            click("Family management")
             click("  Scan invitation QR code")
             scenario.onActivity {
                 val request = shadowOf(it).lastRequestedPermission
@@ -117,16 +119,8 @@ class EntryTest {
             scan("not an invitation")
             assertEquals("Scan a valid QuestU parent invitation", ShadowToast.getTextOfLatestToast())
             scan(" $link ")
-            click("View invitation")
             compose.waitForText("Wang family")
         }
-    }
-
-    @Test
-    fun anInvitationArrivingPastTheFamilyStageOpensTheReview() {
-        val link = invitation().getString("inviteUrl")
-        runBlocking { TestBackend.family("Mia") }
-        ActivityScenario.launch<MainActivity>(view(link)).use { compose.waitForText("Wang family") }
     }
 
     @Test

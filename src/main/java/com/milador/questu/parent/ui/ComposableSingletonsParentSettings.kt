@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -31,7 +30,7 @@ internal object ParentSettingsLabels {
                 fontWeight = FontWeight.SemiBold,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Plain label in the default text style. Only the labels that pass 16.sp set a size or a
@@ -43,7 +42,7 @@ internal object ParentSettingsLabels {
         block = @Composable { _: RowScope ->
             Text(tr("家庭管理", "Family management"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     internal val `lambda$1212202071`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1212202071,
@@ -51,7 +50,7 @@ internal object ParentSettingsLabels {
         block = @Composable { _: RowScope ->
             Text(tr("设置业务通知", "Set up notifications"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     internal val `lambda$-1008732489`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1008732489,
@@ -59,7 +58,7 @@ internal object ParentSettingsLabels {
         block = @Composable { _: RowScope ->
             Text(tr("关闭业务通知", "Disable notifications"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     internal val `lambda$1357658914`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1357658914,
@@ -67,7 +66,7 @@ internal object ParentSettingsLabels {
         block = @Composable { _: RowScope ->
             Text(tr("退出登录", "Sign out"), color = green, fontSize = 16.sp)
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Drawn in the theme's error color rather than green, which sets account deletion apart from
@@ -83,7 +82,7 @@ internal object ParentSettingsLabels {
                 fontSize = 16.sp,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Keeps the default color at 16.sp, so it matches the other 16.sp labels in size only.
@@ -94,7 +93,7 @@ internal object ParentSettingsLabels {
         block = @Composable { _: RowScope ->
             Text(tr("移除设备", "Remove device"), fontSize = 16.sp)
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 }
 
 /**
@@ -103,3 +102,9 @@ internal object ParentSettingsLabels {
  */
 @Composable
 internal fun RowScope.SettingsLabel(label: Function3<RowScope, Composer, Int, Unit>) = label(this, currentComposer, 0)
+
+// The compiler already makes each @Composable block a composable lambda. Wrapped once more (and cast
+// with `as Function3`, which checks the arity a composable lambda reports as 2), it fails when drawn,
+// so the block itself is the label.
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+private fun <T> composableLambdaInstance(key: Int, tracked: Boolean, block: Any): T = block as T
