@@ -172,6 +172,11 @@ object BackendStub {
                 "uploadStatus" to "UPLOADED", "validationStatus" to "VALID", "deletionStatus" to "NOT_REQUESTED",
             ))
         }
+        if (auto) save("reviewResults", json(
+            "reviewResultId" to uuid(), "completionId" to completion.s("completionId"), "familyId" to family.s("familyId"),
+            "childId" to task.s("childId"), "taskId" to taskId, "decision" to "AUTO_APPROVED", "rejectionReason" to null,
+            "reviewedAt" to submittedAt.toString(), "reviewTimeSource" to "SERVER_RECEIPT", "revokedAt" to null,
+        ))
         if (auto) reward(family, completion)
         growth(family, task.s("childId"))
         out(completion)

@@ -14,15 +14,15 @@ internal object `ComposableSingletons$RewardImagePreviewKt` {
      * Fixed white rather than a theme color, so this label stays white whatever theme is active.
      * It captures nothing, so one instance is kept.
      */
-    internal val `lambda$-1554506052`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = -1554506052,
-        tracked = false,
-        block = @Composable { _: RowScope ->
+    internal val `lambda$-1554506052`: @Composable RowScope.() -> Unit = (
+        // A composable lambda is built by the compiler as one shared instance; a checked cast of a
+        // composableLambdaInstance to Function3 fails at run time (its arity reads as 2).
+        @Composable {
             Text(
                 text = tr("关闭", "Close"),
                 color = Color.White,
                 fontSize = 16.sp,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 }

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.milador.questu.parent.data.ApiException
 import com.milador.questu.parent.data.ChildProfilePolicy
 import com.milador.questu.parent.data.EvidencePolicy
 import com.milador.questu.parent.data.GrowthGoalStart
@@ -140,8 +141,9 @@ fun ParentApp(
         }
     }
     // Runs the action in the composition scope and records which editor was open when it started.
-    // Success closes that editor only if it is still the open one. A failure shows the generic
-    // message inside the editor if that same editor is still open, and in the snackbar otherwise.
+    // Success closes that editor only if it is still the open one. A failure shows its message (and
+    // a task-capacity code) inside the editor if that same editor is still open, and the generic
+    // message in the snackbar otherwise.
     val submit: (suspend () -> Unit) -> Unit = { action ->
         val current = editor
         scope.launch {
@@ -158,7 +160,8 @@ fun ParentApp(
                 throw cancel
             } catch (failure: Exception) {
                 if (current != null && editor === current) {
-                    editorError = genericFailure
+                    editorFailureCode = (failure as? ApiException)?.code?.takeIf { it in taskCapacityErrorCodes }
+                    editorError = safeFormError(repository.message(failure), genericFailure)
                 } else {
                     snackbar.showSnackbar(genericFailure)
                 }
@@ -1028,6 +1031,7 @@ fun EditorSheet(
             state.pendingReviews.any { it.s("taskId") == current.value?.s("taskId") },
             current.value?.let { shouldReopenOneTime(it, state) } ?: false,
             mayOfferInactiveTaskSave(formFeedback, current.value?.optBoolean("_template") ?: true, state.canWrite, state.entitlement?.s("billingState"), state.entitlement?.optJSONObject("capabilities")?.optJSONObject("limits")?.optInt("dailyScheduleLimit") ?: -1),
+            current.value?.takeIf { current.kind == "task" && it.s("taskId").isNotEmpty() }?.let { task -> { editor = Editor("deleteTask", task) } },
         ) { title, description, minutes, schedule, category, reminders, activate, extras -> taskFormSubmit(selectedChildIdState, repository, dispatch, current, editorState, title, description, minutes, schedule, category, reminders, activate, extras) }
         "reward" -> RewardForm(current.value, repository, submittingEditor === current, { if (editor == current) editor = null }, state.canWrite && state.rewardRecords.none { record -> !current.value?.s("familyRewardPlanId").isNullOrBlank() && record.s("familyRewardPlanId") == current.value?.s("familyRewardPlanId") }) { title, note, period, nextPeriod, enabled, artwork, photo, crop -> rewardFormSubmit(selectedChildIdState, dispatch, current, repository, onOperation, editorState, title, note, period, nextPeriod, enabled, artwork, photo, crop) }
         "goal" -> GrowthGoalForm(state, selectedChildId, current.value?.s("goalType") ?: "DAILY_MINUTES", { if (editor == current) editor = null }) { goalType, targetMinutes, startMode -> goalFormSubmit(selectedChildIdState, dispatch, repository, current, editorState, goalType, targetMinutes, startMode) }
