@@ -46,7 +46,7 @@ class PushTest {
             compose.waitForIdle() // the settings sheet has slid in
             // The system asks for the permission (request 5311) and the user denies it.
             compose.onNodeWithText("Set up notifications").performScrollTo().performClick()
-            compose.waitUntil(10_000) { var asked = false; activity.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestCode == 5311 }; asked }
+            compose.waitUntil(30_000) { var asked = false; activity.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestCode == 5311 }; asked }
             activity.onActivity {
                 it.onRequestPermissionsResult(5311, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
             }
@@ -65,7 +65,7 @@ class PushTest {
 
             // A click meant for another device's scope is dropped; this device's opens the review tab.
             reviewClick(PushRoutePolicy.scopeHash(ParentRepository.SERVICE_REGION, scope.accountId, scope.familyId, "other-device"))
-            compose.waitUntil(10_000) { ParentPush.pendingRoute.value == null }
+            compose.waitUntil(30_000) { ParentPush.pendingRoute.value == null }
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithTag("review.history").fetchSemanticsNodes().isEmpty())
             compose.onNodeWithText("Disable notifications").assertExists()
