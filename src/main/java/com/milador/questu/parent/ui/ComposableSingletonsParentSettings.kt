@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -20,7 +19,7 @@ import androidx.compose.ui.unit.sp
 internal object ParentSettingsLabels {
 
     // Content of the plan and subscription OutlinedButton
-    internal val `lambda$-1190726796`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-1190726796`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -1190726796,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -31,49 +30,49 @@ internal object ParentSettingsLabels {
                 fontWeight = FontWeight.SemiBold,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Plain label in the default text style. Only the labels that pass 16.sp set a size or a
      * color.
      */
-    internal val `lambda$-1814095146`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-1814095146`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -1814095146,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text(tr("家庭管理", "Family management"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$1212202071`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$1212202071`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = 1212202071,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text(tr("设置业务通知", "Set up notifications"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$-1008732489`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-1008732489`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -1008732489,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text(tr("关闭业务通知", "Disable notifications"))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val `lambda$1357658914`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$1357658914`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = 1357658914,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text(tr("退出登录", "Sign out"), color = green, fontSize = 16.sp)
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Drawn in the theme's error color rather than green, which sets account deletion apart from
      * sign-out.
      */
-    internal val `lambda$-354476071`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-354476071`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -354476071,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -83,23 +82,28 @@ internal object ParentSettingsLabels {
                 fontSize = 16.sp,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Keeps the default color at 16.sp, so it matches the other 16.sp labels in size only.
      */
-    internal val `lambda$-811076794`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-811076794`: @Composable (RowScope) -> Unit = composableLambdaInstance(
         key = -811076794,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text(tr("移除设备", "Remove device"), fontSize = 16.sp)
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 }
 
 /**
- * Draws one of the labels above as the content of a settings button. The labels are stored in
- * their compiled form, so they are invoked with the current composer.
+ * Draws one of the labels above as the content of a settings button, in the button's row
+ * scope.
  */
 @Composable
-internal fun RowScope.SettingsLabel(label: Function3<RowScope, Composer, Int, Unit>) = label(this, currentComposer, 0)
+internal fun RowScope.SettingsLabel(label: @Composable (RowScope) -> Unit) = label(this)
+
+// The Compose compiler already keeps each label lambda once; wrapping it again in the runtime's
+// composableLambdaInstance fails when the wrapper calls it, so the content is used as it is.
+@Suppress("UNUSED_PARAMETER")
+private fun composableLambdaInstance(key: Int, tracked: Boolean, block: @Composable (RowScope) -> Unit) = block
