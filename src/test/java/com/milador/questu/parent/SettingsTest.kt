@@ -1,6 +1,8 @@
 package com.milador.questu.parent
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -42,9 +44,11 @@ class SettingsTest {
         block()
     }
 
+    /** Taps the node showing [text] once it is enabled (the last one, or the one at [index]). */
     private fun tap(text: String, substring: Boolean = false, index: Int = -1) {
-        compose.waitForText(text, substring)
-        val nodes = compose.onAllNodesWithText(text, substring)
+        val enabled = hasText(text, substring) and isEnabled()
+        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > maxOf(index, 0) }
+        val nodes = compose.onAllNodes(enabled)
         val node = if (index < 0) nodes.onLast() else nodes[index]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -54,6 +58,9 @@ class SettingsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
         compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
     }
+
+    /** Waits until the open form has closed. */
+    private fun closed() = compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
     private fun server(check: Store.() -> Boolean) = compose.waitUntil(30_000) { BackendStub.edit(check) }
 
@@ -108,6 +115,58 @@ class SettingsTest {
             tap("Remove device", index = 1)
             tap("Confirm")
             server { !get("bindings", id)!!.isNull("revokedAt") }
+        }
+    }
+
+    @Test
+    fun emailIsLinkedAndPhoneReplaced() {
+        val f = family()
+        val email = "p${f.phone}@example.com"
+        val phone = TestBackend.newPhone()
+        settings {
+            tap("Account and security")
+            tap("Link")
+            type(0, email)
+            tap("Send code")
+            compose.waitForText("Confirm")
+            type(0, TestBackend.code(email))
+            tap("Confirm")
+            server { acct(f.phone).objects("identities").any { it.s("identifier") == email } }
+            closed()
+            compose.waitForText(email)
+            tap("Replace", index = 0)
+            tap("Send code")
+            compose.waitForText("Code sent to the current identity")
+            type(0, TestBackend.code("+86${f.phone}"))
+            type(1, phone)
+            tap("Send code")
+            compose.waitForText("Confirm")
+            type(0, TestBackend.code("+86$phone"))
+            tap("Confirm")
+            server { accountBy("PHONE", "+86$phone") != null }
+        }
+    }
+
+    @Test
+    fun passwordIsSetThenAWrongCurrentPasswordIsRefusedAndAChangeSaved() {
+        val f = family()
+        settings {
+            tap("Account and security")
+            tap("Set account password")
+            type(0, "first-pass-1")
+            type(1, "first-pass-1")
+            tap("Save")
+            server { acct(f.phone).s("password") == "first-pass-1" }
+            closed()
+            tap("Change account password")
+            type(0, "wrong-pass-1")
+            type(1, "second-pass-2")
+            type(2, "second-pass-2")
+            tap("Save")
+            compose.waitForText("Incorrect account or password")
+            type(0, "first-pass-1")
+            tap("Save")
+            server { acct(f.phone).s("password") == "second-pass-2" }
         }
     }
 }
