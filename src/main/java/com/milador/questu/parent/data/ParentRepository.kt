@@ -579,6 +579,7 @@ class ParentRepository(
             mutable.value = state.value.copy(
                 snapshot = merged,
                 lastSyncedAt = Instant.now().toString(),
+                isOfflineSnapshot = false,
             )
             // Saving per page keeps already merged pages if a later page fails.
             saveCache()
