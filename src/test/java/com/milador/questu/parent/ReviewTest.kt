@@ -11,9 +11,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,7 +56,7 @@ class ReviewTest {
     private fun click(tag: String, completion: JSONObject, row: String = "review.pending") {
         val button = hasTestTag(tag) and hasAnyAncestor(hasTestTag("$row.${completion.s("completionId")}")) and isEnabled()
         waitFor { compose.onAllNodes(button, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(button, useUnmergedTree = true).performClick()
+        compose.onNode(button, useUnmergedTree = true).performScrollTo().performClick()
     }
 
     /** Waits for [condition] while the main looper's clock runs on: the app's delayed work (the sync pass a review asks for) runs on it. */
@@ -116,6 +120,26 @@ class ReviewTest {
             compose.onNode(hasText("Revoke") and hasAnyAncestor(isDialog())).performClick()
             waitFor { wallet(family) == 0L }
             compose.waitForText("Review revoked")
+        }
+    }
+
+    @Test
+    fun aCompletionsPhotoVideoAndAudioOpenFromItsDetails() {
+        val (family, _) = family()
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val task = BackendStub.edit { live("tasks", family.familyId).first().s("taskId") }
+        val completions = listOf("PHOTO" to "image/jpeg", "VIDEO" to "video/mp4", "AUDIO" to "audio/mp4")
+            .map { (type, mime) -> BackendStub.addCompletion(task, if (type == "PHOTO") photo else ByteArray(2048) { it.toByte() }, type, mime) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openReviewTab()
+            completions.forEach { completion ->
+                click("review.details", completion)
+                compose.waitForTag("review.evidence.0")
+                compose.onNodeWithTag("review.evidence.0").performClick()
+                waitFor { compose.onAllNodes(hasTestTag("review.evidence.viewer")).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Done").performClick()
+                waitFor { compose.onAllNodes(hasTestTag("review.detail")).fetchSemanticsNodes().isEmpty() }
+            }
         }
     }
 }
