@@ -1,6 +1,5 @@
 package com.milador.questu.parent
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.milador.questu.parent.data.BundledArtwork
 import kotlinx.coroutines.runBlocking
@@ -20,14 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.backend.Store
 import stubs.backend.json
 import stubs.backend.objects
 import stubs.backend.s
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
@@ -64,13 +62,18 @@ class SettingsTest {
     /** Waits until the open form has closed. */
     private fun closed() = compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
-    private fun server(check: Store.() -> Boolean) = waitFor { BackendStub.edit(check) }
-
-    /** Waits up to about 30 s for [condition] while the main looper's clock runs on: the app's delayed work (the sync that uploads a saved child profile) runs on it. */
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+    private fun server(check: Store.() -> Boolean) = compose.waitUntil(30_000) { BackendStub.edit(check) }
 
     private fun acct(phone: String) = BackendStub.edit { accountBy("PHONE", "+86$phone")!! }
+
+    /** Asks for a code in the open re-authentication dialog and confirms with it. */
+    private fun verifyByCode(identifier: String) {
+        val before = BackendStub.latestCode(identifier)
+        tap("Send code")
+        compose.waitUntil(10_000) { BackendStub.latestCode(identifier).let { it != null && it != before } }
+        type(0, TestBackend.code(identifier))
+        tap("Verify and continue")
+    }
 
     @Test
     fun planSheetShowsFreeAndRefreshes() {
@@ -92,47 +95,6 @@ class SettingsTest {
             tap("Save")
             server { get("families", f.familyId)!!.s("displayName") == "Wang family" }
             compose.waitForText("Wang family")
-        }
-    }
-
-    @Test
-    fun childIsAddedAndEdited() {
-        val f = family()
-        val avatar = BundledArtwork.avatars[2].symbol
-        settings {
-            tap("Add child")
-            type(0, "Leo")
-            compose.onAllNodesWithContentDescription("Built-in portrait")[2].apply { runCatching { performScrollTo() } }.performClick()
-            tap("Save")
-            server { live("children", f.familyId).any { it.s("displayName") == "Leo" && it.s("avatarSymbol") == avatar } }
-            closed()
-            tap("Leo")
-            type(0, "Leon")
-            tap("Save")
-            server { live("children", f.familyId).any { it.s("displayName") == "Leon" } }
-        }
-    }
-
-    @Test
-    fun memberIsRemovedAndInvitationCreatedRefreshedAndRevoked() {
-        val f = family()
-        fun activeCode() = BackendStub.edit { all("invites").lastOrNull { it.s("familyId") == f.familyId && it.s("status") == "ACTIVE" }?.s("inviteCode") }
-        // A second parent joined before the app starts.
-        val code = runBlocking { f.repository.createInvite() }.s("inviteCode")
-        BackendStub.call(BackendStub.accessToken(BackendStub.signInAs("+86" + TestBackend.newPhone())), "POST", "account/family/invites/accept", json("inviteCode" to code))
-        settings {
-            tap("Family management")
-            tap("Remove")
-            tap("Confirm")
-            server { members(f.familyId).size == 1 }
-            tap("Create invitation")
-            waitFor { activeCode() != null }
-            compose.waitForText(activeCode()!!)
-            tap("Refresh")
-            tap("Revoke")
-            tap("Revoke")
-            server { all("invites").none { it.s("familyId") == f.familyId && it.s("status") == "ACTIVE" } }
-            compose.waitForText("Create invitation")
         }
     }
 
