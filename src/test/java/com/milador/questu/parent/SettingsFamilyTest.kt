@@ -1,0 +1,161 @@
+package com.milador.questu.parent
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.milador.questu.parent.data.BundledArtwork
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
+import stubs.backend.Store
+import stubs.backend.json
+import stubs.backend.s
+
+/**
+ * J32, J33 and J37. The screen is 320dp wide: on a wider one, ViewRootImpl measures a dialog window
+ * first at config_prefDialogWidth (320dp) and then at full width on every traversal; a text field in
+ * the re-authentication dialog then writes a new layout result on each of the two passes, which asks
+ * for another layout, so under Robolectric Compose never gets idle.
+ *
+ * Tests here share a JVM: when one ends while Compose's AndroidUiDispatcher has a message queued, the
+ * looper reset drops it and that dispatcher never runs again, so the next test's snapshot writes made
+ * outside composition are never applied and Compose stays busy. [applyWrites] applies them from the
+ * main looper, which Compose's idling runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h914dp")
+class SettingsFamilyTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val applyWrites = object : ExternalResource() {
+        private val queued = AtomicBoolean()
+        private val handle = Snapshot.registerGlobalWriteObserver {
+            if (queued.compareAndSet(false, true)) Handler(Looper.getMainLooper()).post { queued.set(false); Snapshot.sendApplyNotifications() }
+        }
+        override fun after() = handle.dispose()
+    }
+
+    private fun family(vararg children: String = arrayOf("Mia")) = runBlocking { TestBackend.family(*children) }
+
+    /** Opens MainActivity's settings sheet and runs [block] in it. */
+    private fun settings(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        compose.waitForTag("parent.childSelector")
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("overview.offlineNotice").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("parent.settings").performClick()
+        block()
+    }
+
+    /** Taps the node showing [text] once it is enabled (the last one, or the one at [index]). */
+    private fun tap(text: String, substring: Boolean = false, index: Int = -1) {
+        val enabled = hasText(text, substring) and isEnabled()
+        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > maxOf(index, 0) }
+        val nodes = compose.onAllNodes(enabled)
+        val node = if (index < 0) nodes.onLast() else nodes[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Types into the text field at [index], or the last one (a dialog's, above the form). */
+    private fun type(text: String, index: Int = -1) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        (if (index < 0) fields.onLast() else fields[index]).performTextReplacement(text)
+    }
+
+    /**
+     * Waits for [check] on the stand-in while the main looper's clock runs on: the app's delayed work (the
+     * foreground sync that uploads a saved child profile) runs on that clock, which Compose's waits don't move.
+     */
+    private fun server(check: Store.() -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); BackendStub.edit(check) }
+
+    /** Confirms the open re-authentication dialog with a code sent to [phone]. */
+    private fun verifyByCode(phone: String) {
+        val before = BackendStub.latestCode("+86$phone")
+        tap("Send code")
+        compose.waitUntil(10_000) { BackendStub.latestCode("+86$phone").let { it != null && it != before } }
+        type(TestBackend.code("+86$phone"))
+        tap("Verify and continue")
+    }
+
+    @Test
+    fun childIsAddedEditedAndDeletedAfterACode() {
+        val f = family()
+        val avatar = BundledArtwork.avatars[2].symbol
+        settings {
+            tap("Add child")
+            type("Leo", 0)
+            compose.onAllNodesWithContentDescription("Built-in portrait")[2].apply { runCatching { performScrollTo() } }.performClick()
+            tap("Save")
+            server { live("children", f.familyId).any { it.s("displayName") == "Leo" && it.s("avatarSymbol") == avatar } }
+            compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            tap("Leo")
+            type("Leon", 0)
+            tap("Save")
+            server { live("children", f.familyId).any { it.s("displayName") == "Leon" } }
+            tap("Leon")
+            tap("Delete child")
+            verifyByCode(f.phone)
+            server { live("children", f.familyId).none { it.s("displayName") == "Leon" } }
+        }
+    }
+
+    @Test
+    fun memberIsRemovedInvitationCreatedRefreshedRevokedAndFamilyDissolved() {
+        val f = family()
+        fun activeCode() = BackendStub.edit { all("invites").lastOrNull { it.s("familyId") == f.familyId && it.s("status") == "ACTIVE" }?.s("inviteCode") }
+        // A second parent joined before the app starts.
+        val code = runBlocking { f.repository.createInvite() }.s("inviteCode")
+        BackendStub.call(BackendStub.accessToken(BackendStub.signInAs("+86" + TestBackend.newPhone())), "POST", "account/family/invites/accept", json("inviteCode" to code))
+        settings {
+            tap("Family management")
+            tap("Remove")
+            tap("Confirm")
+            server { members(f.familyId).size == 1 }
+            tap("Create invitation")
+            server { activeCode() != null }
+            compose.waitForText(activeCode()!!)
+            tap("Refresh")
+            tap("Revoke")
+            tap("Revoke")
+            server { all("invites").none { it.s("familyId") == f.familyId && it.s("status") == "ACTIVE" } }
+            tap("Dissolve family")
+            verifyByCode(f.phone)
+            server { !get("families", f.familyId)!!.isNull("dissolvedAt") }
+        }
+    }
+
+    @Test
+    fun accountIsDeletedAfterACode() {
+        val f = family()
+        val id = BackendStub.edit { accountBy("PHONE", "+86${f.phone}")!!.s("accountId") }
+        settings {
+            tap("Account and security")
+            tap("Delete account")
+            verifyByCode(f.phone)
+            server { account(id)!!.s("status") == "DELETED" }
+        }
+    }
+}
