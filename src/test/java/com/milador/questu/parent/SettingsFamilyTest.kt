@@ -148,6 +148,31 @@ class SettingsFamilyTest {
     }
 
     @Test
+    fun secondParentIsToldToLeaveBeforeJoiningByCodeAndLeaves() {
+        val f = family()
+        // Another parent joins and the two swap roles, so the app's parent is the second parent.
+        val other = BackendStub.accessToken(BackendStub.signInAs("+86" + TestBackend.newPhone()))
+        BackendStub.call(other, "POST", "account/family/invites/accept", json("inviteCode" to runBlocking { f.repository.createInvite() }.s("inviteCode")))
+        BackendStub.edit { members(f.familyId).forEach { it.put("role", if (it.s("role") == "OWNER") "PARENT" else "OWNER") } }
+        val zhao = BackendStub.accessToken(BackendStub.signInAs("+86" + TestBackend.newPhone()))
+        BackendStub.call(zhao, "POST", "account/family/bootstrap", json("displayName" to "Zhao family", "localFamilyId" to stubs.backend.uuid()))
+        val code = BackendStub.call(zhao, "POST", "account/family/invites").s("inviteCode")
+        val me = BackendStub.edit { accountBy("PHONE", "+86${f.phone}")!!.s("accountId") }
+        settings {
+            tap("Family management")
+            tap("Enter invitation code or link")
+            type(code)
+            tap("Save")
+            compose.waitForText("Zhao family", substring = true)
+            compose.waitForText("First leave through the family members page", substring = true)
+            tap("Cancel")
+            tap("Leave family")
+            tap("Confirm")
+            server { membership(me) == null }
+        }
+    }
+
+    @Test
     fun accountIsDeletedAfterACode() {
         val f = family()
         val id = BackendStub.edit { accountBy("PHONE", "+86${f.phone}")!!.s("accountId") }
