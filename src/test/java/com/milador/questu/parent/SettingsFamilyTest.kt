@@ -37,10 +37,10 @@ import stubs.backend.s
  * the re-authentication dialog then writes a new layout result on each of the two passes, which asks
  * for another layout, so under Robolectric Compose never gets idle.
  *
- * Tests here share a JVM: when one ends while Compose's AndroidUiDispatcher has a message queued, the
- * looper reset drops it and that dispatcher never runs again, so the next test's snapshot writes made
- * outside composition are never applied and Compose stays busy. [applyWrites] applies them from the
- * main looper, which Compose's idling runs.
+ * Tests here share a JVM: after an earlier test, snapshot writes made outside composition were at
+ * times never applied (Compose's idling then saw pending snapshot changes and nothing else, for good;
+ * Compose applies them from its AndroidUiDispatcher, which a looper reset between tests can leave
+ * stalled). [applyWrites] applies them from the main looper, which Compose's idling runs.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h914dp")
