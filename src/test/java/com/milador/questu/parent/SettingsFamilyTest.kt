@@ -1,8 +1,6 @@
 package com.milador.questu.parent
 
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -17,10 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.milador.questu.parent.data.BundledArtwork
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,11 +32,6 @@ import stubs.backend.s
  * first at config_prefDialogWidth (320dp) and then at full width on every traversal; a text field in
  * the re-authentication dialog then writes a new layout result on each of the two passes, which asks
  * for another layout, so under Robolectric Compose never gets idle.
- *
- * Tests here share a JVM: after an earlier test, snapshot writes made outside composition were at
- * times never applied (Compose's idling then saw pending snapshot changes and nothing else, for good;
- * Compose applies them from its AndroidUiDispatcher, which a looper reset between tests can leave
- * stalled). [applyWrites] applies them from the main looper, which Compose's idling runs.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h914dp")
@@ -49,13 +40,7 @@ class SettingsFamilyTest {
     val compose = createEmptyComposeRule()
 
     @get:Rule
-    val applyWrites = object : ExternalResource() {
-        private val queued = AtomicBoolean()
-        private val handle = Snapshot.registerGlobalWriteObserver {
-            if (queued.compareAndSet(false, true)) Handler(Looper.getMainLooper()).post { queued.set(false); Snapshot.sendApplyNotifications() }
-        }
-        override fun after() = handle.dispose()
-    }
+    val applyWrites = ApplySnapshotWrites()
 
     private fun family(vararg children: String = arrayOf("Mia")) = runBlocking { TestBackend.family(*children) }
 

@@ -33,6 +33,9 @@ class SettingsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val applyWrites = ApplySnapshotWrites()
+
     private fun family(vararg children: String = arrayOf("Mia")) = runBlocking { TestBackend.family(*children) }
 
     /** Opens MainActivity's settings sheet and runs [block] in it. */

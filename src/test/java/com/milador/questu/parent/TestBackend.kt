@@ -1,13 +1,18 @@
 package com.milador.questu.parent
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.milador.questu.parent.data.ParentRepository
 import java.net.HttpURLConnection
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
+import org.junit.rules.ExternalResource
 import stubs.backend.BackendStub
 
 /**
@@ -56,3 +61,17 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** Waits until a node tagged [tag] shows. */
 fun ComposeTestRule.waitForTag(tag: String, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * For test classes whose tests share a JVM: after an earlier test, snapshot writes made outside composition were
+ * at times never applied (Compose's idling then saw pending snapshot changes and nothing else, for good; Compose
+ * applies them from its AndroidUiDispatcher, which a looper reset between tests can leave stalled). This applies
+ * them from the main looper, which Compose's idling runs.
+ */
+class ApplySnapshotWrites : ExternalResource() {
+    private val queued = AtomicBoolean()
+    private val handle = Snapshot.registerGlobalWriteObserver {
+        if (queued.compareAndSet(false, true)) Handler(Looper.getMainLooper()).post { queued.set(false); Snapshot.sendApplyNotifications() }
+    }
+    override fun after() = handle.dispose()
+}
