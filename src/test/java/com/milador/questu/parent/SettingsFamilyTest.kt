@@ -2,16 +2,10 @@ package com.milador.questu.parent
 
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.milador.questu.parent.data.BundledArtwork
 import java.time.Duration
@@ -45,29 +39,11 @@ class SettingsFamilyTest {
     private fun family(vararg children: String = arrayOf("Mia")) = runBlocking { TestBackend.family(*children) }
 
     /** Opens MainActivity's settings sheet and runs [block] in it. */
-    private fun settings(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        compose.waitForTag("parent.childSelector")
-        compose.waitUntil(30_000) { compose.onAllNodesWithTag("overview.offlineNotice").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("parent.settings").performClick()
-        block()
-    }
+    private fun settings(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { compose.openSettings(); block() }
 
-    /** Taps the node showing [text] once it is enabled (the last one, or the one at [index]). */
-    private fun tap(text: String, substring: Boolean = false, index: Int = -1) {
-        val enabled = hasText(text, substring) and isEnabled()
-        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > maxOf(index, 0) }
-        val nodes = compose.onAllNodes(enabled)
-        val node = if (index < 0) nodes.onLast() else nodes[index]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun tap(text: String, substring: Boolean = false, index: Int = -1) = compose.tapText(text, substring, index)
 
-    /** Types into the text field at [index], or the last one (a dialog's, above the form). */
-    private fun type(text: String, index: Int = -1) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
-        val fields = compose.onAllNodes(hasSetTextAction())
-        (if (index < 0) fields.onLast() else fields[index]).performTextReplacement(text)
-    }
+    private fun type(text: String, index: Int = -1) = compose.typeText(text, index)
 
     /**
      * Waits for [check] on the stand-in while the main looper's clock runs on: the app's delayed work (the

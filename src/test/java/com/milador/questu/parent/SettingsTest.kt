@@ -1,18 +1,7 @@
 package com.milador.questu.parent
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.milador.questu.parent.data.BundledArtwork
 import kotlinx.coroutines.runBlocking
@@ -39,28 +28,11 @@ class SettingsTest {
     private fun family(vararg children: String = arrayOf("Mia")) = runBlocking { TestBackend.family(*children) }
 
     /** Opens MainActivity's settings sheet and runs [block] in it. */
-    private fun settings(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        compose.waitForTag("parent.childSelector")
-        // Writes wait until the restored offline snapshot is confirmed online.
-        compose.waitUntil(30_000) { compose.onAllNodesWithTag("overview.offlineNotice").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("parent.settings").performClick()
-        block()
-    }
+    private fun settings(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { compose.openSettings(); block() }
 
-    /** Taps the node showing [text] once it is enabled (the last one, or the one at [index]). */
-    private fun tap(text: String, substring: Boolean = false, index: Int = -1) {
-        val enabled = hasText(text, substring) and isEnabled()
-        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().size > maxOf(index, 0) }
-        val nodes = compose.onAllNodes(enabled)
-        val node = if (index < 0) nodes.onLast() else nodes[index]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun tap(text: String, substring: Boolean = false, index: Int = -1) = compose.tapText(text, substring, index)
 
-    private fun type(index: Int, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
-    }
+    private fun type(index: Int, text: String) = compose.typeText(text, index)
 
     /** Waits until the open form has closed. */
     private fun closed() = compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }

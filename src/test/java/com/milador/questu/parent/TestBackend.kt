@@ -4,9 +4,17 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.milador.questu.parent.data.ParentRepository
 import java.net.HttpURLConnection
@@ -61,6 +69,30 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** Waits until a node tagged [tag] shows. */
 fun ComposeTestRule.waitForTag(tag: String, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for the overview and until the restored offline snapshot is confirmed online (writes wait for it), then opens settings. */
+fun ComposeTestRule.openSettings() {
+    waitForTag("parent.childSelector")
+    waitUntil(30_000) { onAllNodesWithTag("overview.offlineNotice").fetchSemanticsNodes().isEmpty() }
+    onNodeWithTag("parent.settings").performClick()
+}
+
+/** Taps the node showing [text] once it is enabled (the last one, or the one at [index]), scrolled into view. */
+fun ComposeTestRule.tapText(text: String, substring: Boolean = false, index: Int = -1) {
+    val enabled = hasText(text, substring) and isEnabled()
+    waitUntil(30_000) { onAllNodes(enabled).fetchSemanticsNodes().size > maxOf(index, 0) }
+    val nodes = onAllNodes(enabled)
+    val node = if (index < 0) nodes.onLast() else nodes[index]
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+/** Types into the text field at [index], or the last one (a dialog's, above the form). */
+fun ComposeTestRule.typeText(text: String, index: Int = -1) {
+    waitUntil(10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+    val fields = onAllNodes(hasSetTextAction())
+    (if (index < 0) fields.onLast() else fields[index]).performTextReplacement(text)
+}
 
 /**
  * For test classes whose tests share a JVM: after an earlier test, snapshot writes made outside composition were

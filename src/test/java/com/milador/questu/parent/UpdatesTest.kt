@@ -8,14 +8,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -42,13 +35,7 @@ class UpdatesTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun tap(text: String) {
-        val enabled = hasText(text) and isEnabled()
-        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        val node = compose.onAllNodes(enabled).onLast()
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
+    private fun tap(text: String) = compose.tapText(text)
 
     /**
      * Plays the host's part where Robolectric cannot: it reads no v1 (jar) signature (StrictJarFile's natives do
@@ -79,9 +66,7 @@ class UpdatesTest {
         // A check succeeded just now, so the schedule skips the automatic one and the overview stays unprompted.
         app.getSharedPreferences("questu_app_updates", Context.MODE_PRIVATE).edit().putLong("success", System.currentTimeMillis()).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForTag("parent.childSelector")
-            compose.waitUntil(30_000) { compose.onAllNodesWithTag("overview.offlineNotice").fetchSemanticsNodes().isEmpty() }
-            compose.onNodeWithTag("parent.settings").performClick()
+            compose.openSettings()
 
             document.writeText(JSONObject(release.toString()).put("code", 51).toString())
             tap("Check for updates")
