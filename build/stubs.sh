@@ -38,6 +38,6 @@ jarsigner -storetype PKCS12 -keystore "$out/stub.p12" -storepass changeit -keypa
   "$tmp/unsigned.apk" stub > /dev/null
 size=$(stat -c %s "$apk")
 sha=$(sha256sum "$apk" | cut -d' ' -f1)
-cert=$(keytool -exportcert -alias stub -keystore "$out/stub.p12" -storepass changeit 2>/dev/null | sha256sum | cut -d' ' -f1)
+cert=$(sha256sum "$out/stub.crt" | cut -d' ' -f1)
 sed -i -E -e "s/\"size\": [0-9]+/\"size\": $size/" -e "s/\"sha256\": \"[^\"]*\"/\"sha256\": \"$sha\"/" \
   -e "s/\"certificate\": \"[^\"]*\"/\"certificate\": \"$cert\"/" "$srv/releases/android-52.json"
