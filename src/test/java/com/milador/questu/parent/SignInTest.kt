@@ -185,8 +185,7 @@ class SignInTest {
         }
         val family = runBlocking { TestBackend.family("Mia") }
         launch {
-            compose.waitForTag("parent.settings")
-            compose.onNodeWithTag("parent.settings").performClick()
+            compose.openSettings()
             compose.waitForText("Account and security")
             compose.onNodeWithText("Account and security").performScrollTo().performClick()
             compose.waitForText("Sign out")
