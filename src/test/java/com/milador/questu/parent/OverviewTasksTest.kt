@@ -1,7 +1,7 @@
 package com.milador.questu.parent
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +21,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import java.time.LocalDate
+import java.time.LocalDateTime
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
@@ -80,7 +82,11 @@ class OverviewTasksTest {
             until { compose.onNodeWithTag("overview.value.completed").assertTextEquals("1"); true }
             compose.onNodeWithTag("overview.value.remaining").assertTextEquals("1")
             compose.onNodeWithTag("overview.value.todayGrowth").assertTextEquals("10")
-            until { compose.onNodeWithTag("overview.metric.available").assertTextContains("10"); true }
+            // Play time ends at 23:59, so in the day's last minutes less than the 10 earned minutes is available.
+            until {
+                val left = Duration.between(LocalDateTime.now(), LocalDate.now().atTime(23, 59)).toMinutes().coerceAtLeast(0)
+                compose.onNodeWithTag("overview.metric.available").fetchSemanticsNode().config[SemanticsProperties.Text].first().text.toInt() in minOf(10, left)..minOf(10, left + 1)
+            }
             compose.onNodeWithText("No tasks awaiting review").assertExists() // Leo's submission is not Mia's
             tap("overview.action.today")
             compose.waitForText("Today's tasks · 2")
