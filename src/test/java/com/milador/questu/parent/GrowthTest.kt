@@ -21,6 +21,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import org.junit.Assert.assertEquals
@@ -91,6 +92,8 @@ class GrowthTest {
             compose.waitUntil(30_000) {
                 stored("familyRewardPlans", family.familyId).any { it.optString("title") == "Bike ride" && !it.isNull("imageMediaAssetId") }
             }
+            // The form closes once the app's save has ended; until then the plan's next save is refused as in progress.
+            compose.waitUntil(30_000) { compose.onAllNodesWithTag("reward.title").fetchSemanticsNodes().isEmpty() }
             val plan = stored("familyRewardPlans", family.familyId).single()
             assertEquals("UPLOADED", BackendStub.edit { get("mediaAssets", plan.getString("imageMediaAssetId"))!!.optString("uploadStatus") })
             // Editing keeps the plan and its photo.
