@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
-import java.time.LocalTime
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -56,12 +55,10 @@ class PlayTest {
     @Test
     fun limitsAndPlayWindowsAreSavedAndRefreshedAndAnEndBeforeTheStartIsRefused() {
         val childId = runBlocking { TestBackend.family("Mia") }.childIds.single()
-        // Time left today and a stored window of 00:00–00:01 (12:00–12:01 during minute 00:00), off: turning it on
-        // asks to end today's entertainment.
-        val start = if (LocalTime.now().toSecondOfDay() < 60) 720 else 0
+        // Time left today and a stored window of 00:00–00:01 (off): turning it on asks to end today's entertainment.
         BackendStub.edit {
             save("timeWallets", get("timeWallets", childId)!!.put("balanceSeconds", 1800))
-            save("childEntertainmentPolicies", policy(childId).put("allowedWindowStartMinutes", start).put("allowedWindowEndMinutes", start + 1))
+            save("childEntertainmentPolicies", policy(childId).put("allowedWindowStartMinutes", 0).put("allowedWindowEndMinutes", 1))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForTag("parent.tab.entertainment")
