@@ -21,7 +21,6 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import org.junit.Assert.assertEquals
@@ -65,7 +64,7 @@ class GrowthTest {
             tap("growth.mode.NEXT_PERIOD")
             tap("growth.step.plus")
             tap(hasText("Save"))
-            compose.waitUntil(30_000) { stored("growthGoalSchedules", family.familyId).any { it.optString("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 6 } }
+            compose.waitForBackend { stored("growthGoalSchedules", family.familyId).any { it.optString("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 6 } }
         }
     }
 
@@ -89,11 +88,9 @@ class GrowthTest {
             tap(hasText("Done"))
             compose.waitForTag("reward.photo")
             tap(hasText("Save"))
-            compose.waitUntil(30_000) {
+            compose.waitForBackend {
                 stored("familyRewardPlans", family.familyId).any { it.optString("title") == "Bike ride" && !it.isNull("imageMediaAssetId") }
             }
-            // The form closes once the app's save has ended; until then the plan's next save is refused as in progress.
-            compose.waitUntil(30_000) { compose.onAllNodesWithTag("reward.title").fetchSemanticsNodes().isEmpty() }
             val plan = stored("familyRewardPlans", family.familyId).single()
             assertEquals("UPLOADED", BackendStub.edit { get("mediaAssets", plan.getString("imageMediaAssetId"))!!.optString("uploadStatus") })
             // Editing keeps the plan and its photo.
@@ -101,11 +98,11 @@ class GrowthTest {
             compose.waitForTag("reward.title")
             compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("reward.title"))).performTextReplacement("Bike trip")
             tap(hasText("Save"))
-            compose.waitUntil(30_000) { stored("familyRewardPlans", family.familyId).single().optString("title") == "Bike trip" }
+            compose.waitForBackend { stored("familyRewardPlans", family.familyId).single().optString("title") == "Bike trip" }
             assertEquals(plan.getString("imageMediaAssetId"), stored("familyRewardPlans", family.familyId).single().getString("imageMediaAssetId"))
             // Skipping the period turns the plan off.
             tap(slotButton("Skip"))
-            compose.waitUntil(30_000) { !stored("familyRewardPlans", family.familyId).single().optBoolean("isEnabled", true) }
+            compose.waitForBackend { !stored("familyRewardPlans", family.familyId).single().optBoolean("isEnabled", true) }
         }
     }
 

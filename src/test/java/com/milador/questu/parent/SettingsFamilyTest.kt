@@ -1,6 +1,5 @@
 package com.milador.questu.parent
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,13 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.milador.questu.parent.data.BundledArtwork
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.backend.Store
@@ -49,14 +46,13 @@ class SettingsFamilyTest {
      * Waits for [check] on the stand-in while the main looper's clock runs on: the app's delayed work (the
      * foreground sync that uploads a saved child profile) runs on that clock, which Compose's waits don't move.
      */
-    private fun server(check: Store.() -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); BackendStub.edit(check) }
+    private fun server(check: Store.() -> Boolean) = compose.waitForBackend { BackendStub.edit(check) }
 
     /** Confirms the open re-authentication dialog with a code sent to [phone]. */
     private fun verifyByCode(phone: String) {
         val before = BackendStub.latestCode("+86$phone")
         tap("Send code")
-        compose.waitUntil(10_000) { BackendStub.latestCode("+86$phone").let { it != null && it != before } }
+        compose.waitForBackend(10_000) { BackendStub.latestCode("+86$phone").let { it != null && it != before } }
         type(TestBackend.code("+86$phone"))
         tap("Verify and continue")
     }

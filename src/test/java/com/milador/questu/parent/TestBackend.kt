@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.milador.questu.parent.data.ParentRepository
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.random.Random
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
 /**
@@ -65,6 +67,13 @@ object TestBackend {
 /** Waits until a node with [text] shows, on any window (sheets and popups too). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Waits for [check] on the stand-in's side. waitUntil alone never runs the main looper under Robolectric, so an app
+ * coroutine that resumes on the main thread would stall until the test ends; this lets it run in between.
+ */
+fun ComposeTestRule.waitForBackend(timeout: Long = 30_000, check: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
 
 /** Waits until a node tagged [tag] shows. */
 fun ComposeTestRule.waitForTag(tag: String, timeout: Long = 30_000) =
