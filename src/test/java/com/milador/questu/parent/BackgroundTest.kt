@@ -3,7 +3,6 @@ package com.milador.questu.parent
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -55,20 +53,16 @@ class BackgroundTest {
     private fun changesSinceStream(familyId: String) = BackendStub.logFile.readLines()
         .dropWhile { !it.startsWith("EVENTS open family=$familyId") }.drop(1).count { it.startsWith("HTTP POST sync/changes 200") }
 
-    /** Waits for [condition], letting the app's main thread and its timers run meanwhile. */
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
     @Test
     fun anotherDevicesChangeReachesTheScreenThroughTheEventsStream() {
         val family = runBlocking { TestBackend.family("Mia").also { it.repository.saveTask(null, it.childIds[0], "Read a book", "", 10) } }
         val taskId = BackendStub.edit { all("tasks").first { it.s("familyId") == family.familyId }.s("taskId") }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("No tasks awaiting review")
-            waitFor { changesSinceStream(family.familyId) > 0 }
+            compose.waitFor { changesSinceStream(family.familyId) > 0 }
             val changes = changesSinceStream(family.familyId)
             BackendStub.addCompletion(taskId)
-            waitFor { compose.onAllNodesWithText("1 tasks", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor { compose.onAllNodesWithText("1 tasks", substring = true).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(changesSinceStream(family.familyId) > changes)
         }
     }
@@ -90,7 +84,7 @@ class BackgroundTest {
             BackendStub.removeMember(accountId)
             compose.waitForText("Family access ended")
             compose.onNodeWithText("Acknowledge").performClick()
-            waitFor { BackendStub.edit { all("lossNotices").any { it.s("accountId") == accountId && !it.isNull("acknowledgedAt") } } }
+            compose.waitFor { BackendStub.edit { all("lossNotices").any { it.s("accountId") == accountId && !it.isNull("acknowledgedAt") } } }
         }
     }
 
@@ -107,7 +101,7 @@ class BackgroundTest {
                 compose.onNodeWithText("Create task").assertIsNotEnabled()
                 // Back online, the foreground sync's retry brings the live snapshot and writes back.
                 TestBackend.start()
-                waitFor { runCatching { compose.onNodeWithText("Create task").assertIsEnabled() }.isSuccess }
+                compose.waitFor { runCatching { compose.onNodeWithText("Create task").assertIsEnabled() }.isSuccess }
             }
         } finally {
             TestBackend.start()

@@ -211,7 +211,7 @@ class EntryTest {
             click("Continue with Free")
             compose.waitForText("Step 1 of 1")
             click("Continue with Free")
-            compose.waitForBackend { BackendStub.edit { get("families", family.familyId)!!.s("billingState") } == "FREE" }
+            compose.waitFor { BackendStub.edit { get("families", family.familyId)!!.s("billingState") } == "FREE" }
             compose.waitForTag("parent.tabs")
         }
     }

@@ -64,7 +64,7 @@ class GrowthTest {
             tap("growth.mode.NEXT_PERIOD")
             tap("growth.step.plus")
             tap(hasText("Save"))
-            compose.waitForBackend { stored("growthGoalSchedules", family.familyId).any { it.optString("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 6 } }
+            compose.waitFor { stored("growthGoalSchedules", family.familyId).any { it.optString("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 6 } }
         }
     }
 
@@ -88,7 +88,7 @@ class GrowthTest {
             tap(hasText("Done"))
             compose.waitForTag("reward.photo")
             tap(hasText("Save"))
-            compose.waitForBackend {
+            compose.waitFor {
                 stored("familyRewardPlans", family.familyId).any { it.optString("title") == "Bike ride" && !it.isNull("imageMediaAssetId") }
             }
             val plan = stored("familyRewardPlans", family.familyId).single()
@@ -98,11 +98,11 @@ class GrowthTest {
             compose.waitForTag("reward.title")
             compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("reward.title"))).performTextReplacement("Bike trip")
             tap(hasText("Save"))
-            compose.waitForBackend { stored("familyRewardPlans", family.familyId).single().optString("title") == "Bike trip" }
+            compose.waitFor { stored("familyRewardPlans", family.familyId).single().optString("title") == "Bike trip" }
             assertEquals(plan.getString("imageMediaAssetId"), stored("familyRewardPlans", family.familyId).single().getString("imageMediaAssetId"))
             // Skipping the period turns the plan off.
             tap(slotButton("Skip"))
-            compose.waitForBackend { !stored("familyRewardPlans", family.familyId).single().optBoolean("isEnabled", true) }
+            compose.waitFor { !stored("familyRewardPlans", family.familyId).single().optBoolean("isEnabled", true) }
         }
     }
 

@@ -32,7 +32,7 @@ class PlayTest {
     private fun policy(childId: String): JSONObject =
         BackendStub.edit { all("childEntertainmentPolicies").single { it.optString("childId") == childId } }
 
-    private fun awaitStored(childId: String, check: (JSONObject) -> Boolean) = compose.waitForBackend { check(policy(childId)) }
+    private fun awaitStored(childId: String, check: (JSONObject) -> Boolean) = compose.waitFor { check(policy(childId)) }
 
     /** Taps [tag] once it shows and takes input (after the last save came back), scrolled into view. */
     private fun click(tag: String) {

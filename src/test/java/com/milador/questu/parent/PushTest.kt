@@ -55,12 +55,12 @@ class PushTest {
 
             shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             compose.onNodeWithText("Set up notifications").performScrollTo().performClick()
-            compose.waitForBackend { registered() != null }
+            compose.waitFor { registered() != null }
             assertTrue(registered()!!.getString("provider") == "TENCENT_PUSH")
             compose.waitForText("Device registered", substring = true)
 
             compose.onNodeWithText("Disable notifications").performScrollTo().performClick()
-            compose.waitForBackend { registered() == null }
+            compose.waitFor { registered() == null }
             compose.waitForText("Business notifications are disabled.")
 
             // A click meant for another device's scope is dropped; this device's opens the review tab.

@@ -1,6 +1,5 @@
 package com.milador.questu.parent
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -25,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 import stubs.backend.s
@@ -55,13 +52,9 @@ class ReviewTest {
 
     private fun click(tag: String, completion: JSONObject, row: String = "review.pending") {
         val button = hasTestTag(tag) and hasAnyAncestor(hasTestTag("$row.${completion.s("completionId")}")) and isEnabled()
-        waitFor { compose.onAllNodes(button, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodes(button, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(button, useUnmergedTree = true).performScrollTo().performClick()
     }
-
-    /** Waits for [condition] while the main looper's clock runs on: the app's delayed work (the sync pass a review asks for) runs on it. */
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
     private fun openReviewTab() {
         compose.waitForTag("parent.tab.review")
@@ -75,11 +68,11 @@ class ReviewTest {
             compose.waitForText("Review now")
             compose.onNodeWithTag("overview.action.pending").performClick()
             click("review.approve", completions[0])
-            waitFor { wallet(family) == 600L }
+            compose.waitFor { wallet(family) == 600L }
             compose.onNodeWithText("Done").performClick()
             openReviewTab()
             click("review.approve", completions[1])
-            waitFor { wallet(family) == 900L }
+            compose.waitFor { wallet(family) == 900L }
             compose.waitForText("No tasks awaiting review")
         }
     }
@@ -95,14 +88,14 @@ class ReviewTest {
             compose.waitForText("Action incomplete; refresh and retry")
             compose.onNode(hasSetTextAction()).performTextInput("Not done yet")
             compose.onNodeWithText("Submit").performClick()
-            waitFor { review(completions[0]) != null }
+            compose.waitFor { review(completions[0]) != null }
             assertEquals("RETURNED_FOR_RETRY", review(completions[0])!!.s("decision"))
             click("review.reject", completions[1])
             compose.waitForText("Not approved")
             compose.onNode(hasText("Reject") and hasAnyAncestor(isDialog())).performClick()
             compose.onNode(hasSetTextAction()).performTextInput("Room still messy")
             compose.onNodeWithText("Submit").performClick()
-            waitFor { review(completions[1]) != null }
+            compose.waitFor { review(completions[1]) != null }
             assertEquals("REJECTED", review(completions[1])!!.s("decision"))
         }
     }
@@ -113,12 +106,12 @@ class ReviewTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openReviewTab()
             click("review.approve", completions[0])
-            waitFor { wallet(family) == 600L }
+            compose.waitFor { wallet(family) == 600L }
             compose.onNodeWithTag("review.history").performClick()
             click("review.revoke", completions[0], "review.history")
             compose.waitForText("Revoke this completion?")
             compose.onNode(hasText("Revoke") and hasAnyAncestor(isDialog())).performClick()
-            waitFor { wallet(family) == 0L }
+            compose.waitFor { wallet(family) == 0L }
             compose.waitForText("Review revoked")
         }
     }
@@ -136,9 +129,9 @@ class ReviewTest {
                 click("review.details", completion)
                 compose.waitForTag("review.evidence.0")
                 compose.onNodeWithTag("review.evidence.0").performClick()
-                waitFor { compose.onAllNodes(hasTestTag("review.evidence.viewer")).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitFor { compose.onAllNodes(hasTestTag("review.evidence.viewer")).fetchSemanticsNodes().isNotEmpty() }
                 compose.onNodeWithText("Done").performClick()
-                waitFor { compose.onAllNodes(hasTestTag("review.detail")).fetchSemanticsNodes().isEmpty() }
+                compose.waitFor { compose.onAllNodes(hasTestTag("review.detail")).fetchSemanticsNodes().isEmpty() }
             }
         }
     }

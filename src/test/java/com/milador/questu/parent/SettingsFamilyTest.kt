@@ -46,13 +46,13 @@ class SettingsFamilyTest {
      * Waits for [check] on the stand-in while the main looper's clock runs on: the app's delayed work (the
      * foreground sync that uploads a saved child profile) runs on that clock, which Compose's waits don't move.
      */
-    private fun server(check: Store.() -> Boolean) = compose.waitForBackend { BackendStub.edit(check) }
+    private fun server(check: Store.() -> Boolean) = compose.waitFor { BackendStub.edit(check) }
 
     /** Confirms the open re-authentication dialog with a code sent to [phone]. */
     private fun verifyByCode(phone: String) {
         val before = BackendStub.latestCode("+86$phone")
         tap("Send code")
-        compose.waitForBackend(10_000) { BackendStub.latestCode("+86$phone").let { it != null && it != before } }
+        compose.waitFor(10_000) { BackendStub.latestCode("+86$phone").let { it != null && it != before } }
         type(TestBackend.code("+86$phone"))
         tap("Verify and continue")
     }

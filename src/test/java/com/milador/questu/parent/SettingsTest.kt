@@ -37,7 +37,7 @@ class SettingsTest {
     /** Waits until the open form has closed. */
     private fun closed() = compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
-    private fun server(check: Store.() -> Boolean) = compose.waitForBackend { BackendStub.edit(check) }
+    private fun server(check: Store.() -> Boolean) = compose.waitFor { BackendStub.edit(check) }
 
     private fun acct(phone: String) = BackendStub.edit { accountBy("PHONE", "+86$phone")!! }
 
@@ -45,7 +45,7 @@ class SettingsTest {
     private fun verifyByCode(identifier: String) {
         val before = BackendStub.latestCode(identifier)
         tap("Send code")
-        compose.waitForBackend(10_000) { BackendStub.latestCode(identifier).let { it != null && it != before } }
+        compose.waitFor(10_000) { BackendStub.latestCode(identifier).let { it != null && it != before } }
         type(0, TestBackend.code(identifier))
         tap("Verify and continue")
     }

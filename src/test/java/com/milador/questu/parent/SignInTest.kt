@@ -61,7 +61,7 @@ class SignInTest {
             compose.waitForText("Account sign in")
             type(0, phone)
             click("Send code")
-            compose.waitForBackend { BackendStub.latestCode("+86$phone") != null }
+            compose.waitFor { BackendStub.latestCode("+86$phone") != null }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Send code").fetchSemanticsNodes().isEmpty() }
             val code = TestBackend.code("+86$phone")
             type(1, if (code == "000000") "111111" else "000000")
@@ -100,7 +100,7 @@ class SignInTest {
             click("Create account")
             compose.waitForText("Get code")
             click("Get code")
-            compose.waitForBackend { BackendStub.latestCode("+86$phone") != null }
+            compose.waitFor { BackendStub.latestCode("+86$phone") != null }
             // The sheet's fields come after the page's two: identifier, code, password, confirm.
             type(3, TestBackend.code("+86$phone"))
             type(4, "new-pass-123")
@@ -122,7 +122,7 @@ class SignInTest {
             compose.waitForText("Get code")
             val before = TestBackend.code("+86$phone")
             click("Get code")
-            compose.waitForBackend { BackendStub.latestCode("+86$phone") != before }
+            compose.waitFor { BackendStub.latestCode("+86$phone") != before }
             type(3, TestBackend.code("+86$phone"))
             type(4, "new-pass-456")
             type(5, "new-pass-456")

@@ -69,10 +69,11 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /**
- * Waits for [check] on the stand-in's side. waitUntil alone never runs the main looper under Robolectric, so an app
- * coroutine that resumes on the main thread would stall until the test ends; this lets it run in between.
+ * Waits for [check] while the main looper and its clock run on. waitUntil alone never runs the main looper under
+ * Robolectric, so an app coroutine that resumes on the main thread, or its delayed work, would stall until the test
+ * ends; checks of the stand-in's store and of timers need this.
  */
-fun ComposeTestRule.waitForBackend(timeout: Long = 30_000, check: () -> Boolean) =
+fun ComposeTestRule.waitFor(timeout: Long = 30_000, check: () -> Boolean) =
     waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
 
 /** Waits until a node tagged [tag] shows. */
