@@ -41,15 +41,6 @@ class SettingsTest {
 
     private fun acct(phone: String) = BackendStub.edit { accountBy("PHONE", "+86$phone")!! }
 
-    /** Asks for a code in the open re-authentication dialog and confirms with it. */
-    private fun verifyByCode(identifier: String) {
-        val before = BackendStub.latestCode(identifier)
-        tap("Send code")
-        compose.waitFor(10_000) { BackendStub.latestCode(identifier).let { it != null && it != before } }
-        type(0, TestBackend.code(identifier))
-        tap("Verify and continue")
-    }
-
     @Test
     fun planSheetShowsFreeAndRefreshes() {
         family()
