@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.milador.questu.parent.data.ParentRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,16 @@ class SignInTest {
     private fun click(text: String) = compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
 
     private fun idle() = compose.waitUntil(30_000) { compose.onAllNodesWithTag("operation.global").fetchSemanticsNodes().isEmpty() }
+
+    /** Waits for the app's own [message] for a refused action; the generic failure message never shows meanwhile. */
+    private fun waitForRefusal(message: String) {
+        var generic = false
+        compose.waitUntil(30_000) {
+            generic = generic || compose.onAllNodesWithText("Check your connection", substring = true).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse("the generic failure message showed", generic)
+    }
 
     private fun launch(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { block() }
 
@@ -66,7 +77,7 @@ class SignInTest {
             val code = TestBackend.code("+86$phone")
             type(1, if (code == "000000") "111111" else "000000")
             click("Sign in / Register")
-            compose.waitForText("Incorrect verification code")
+            waitForRefusal("Incorrect verification code")
             type(1, code)
             click("Sign in / Register")
             compose.waitForText("Create or join a family")
@@ -82,7 +93,7 @@ class SignInTest {
             type(0, phone)
             type(1, "wrong-pass-1")
             click("Sign in")
-            compose.waitForText("Incorrect account or password")
+            waitForRefusal("Incorrect account or password")
             type(1, "secret-pass-1")
             click("Sign in")
             compose.waitForText("Create or join a family")

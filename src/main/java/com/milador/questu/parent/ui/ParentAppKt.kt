@@ -51,7 +51,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.milador.questu.parent.data.ApiException
 import com.milador.questu.parent.data.ChildProfilePolicy
 import com.milador.questu.parent.data.EvidencePolicy
 import com.milador.questu.parent.data.GrowthGoalStart
@@ -62,7 +61,6 @@ import com.milador.questu.parent.data.ParentEntryStage
 import com.milador.questu.parent.data.ParentRepository
 import com.milador.questu.parent.data.ParentState
 import com.milador.questu.parent.data.PushScope
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -91,9 +89,12 @@ fun ParentApp(
     var editor by editorState
     var sensitiveChild by remember { mutableStateOf<JSONObject?>(null) }
     var editorNotice by remember { mutableStateOf<String?>(null) }
-    var editorOperation by remember { mutableStateOf<Pair<Editor, String>?>(null) }
-    var editorError by remember { mutableStateOf<String?>(null) }
-    var editorFailureCode by remember { mutableStateOf<String?>(null) }
+    val editorOperationState = remember { mutableStateOf<Pair<Editor?, String?>?>(null) }
+    var editorOperation by editorOperationState
+    val editorErrorState = remember { mutableStateOf<String?>(null) }
+    var editorError by editorErrorState
+    val editorFailureCodeState = remember { mutableStateOf<String?>(null) }
+    var editorFailureCode by editorFailureCodeState
     val pendingSyncNotice = tr(
         "\u5df2\u4fdd\u5b58\u5728\u672c\u673a\uff0c\u7b49\u5f85\u540c\u6b65\u786e\u8ba4", "Saved locally, awaiting sync confirmation"
     )
@@ -141,31 +142,21 @@ fun ParentApp(
         }
     }
     // Runs the action in the composition scope and records which editor was open when it started.
-    // Success closes that editor only if it is still the open one. A failure shows its message (and
-    // a task-capacity code) inside the editor if that same editor is still open, and the generic
-    // message in the snackbar otherwise.
+    // Success closes that editor only if it is still the open one. A failure is reported by
+    // runEditorAction with the app's own message for it.
     val submit: (suspend () -> Unit) -> Unit = { action ->
         val current = editor
         scope.launch {
             editorError = null
             editorFailureCode = null
             editorNotice = null
-            try {
+            runEditorAction({
                 action()
                 // Identity check: if another editor was opened while the action ran, it stays
                 // open.
                 if (editor === current) editor = null
                 editorOperation = null
-            } catch (cancel: CancellationException) {
-                throw cancel
-            } catch (failure: Exception) {
-                if (current != null && editor === current) {
-                    editorFailureCode = (failure as? ApiException)?.code?.takeIf { it in taskCapacityErrorCodes }
-                    editorError = safeFormError(repository.message(failure), genericFailure)
-                } else {
-                    snackbar.showSnackbar(genericFailure)
-                }
-            }
+            }, current, repository, repository.pushScope, genericFailure, snackbar, editorState, editorFailureCodeState, editorErrorState, mutableStateOf(null), editorOperationState)
         }
     }
     // The update prompt appears only on the overview when no sheet, dialog, invitation, route or

@@ -36,7 +36,7 @@ internal suspend fun runEditorAction(
     work: suspend () -> Unit,
     origin: Editor?,
     repository: ParentRepository,
-    originIdentity: PushScope,
+    originIdentity: PushScope?,
     genericFailure: String,
     snackbar: SnackbarHostState,
     editor: MutableState<Editor?>,
