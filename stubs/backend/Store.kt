@@ -223,7 +223,7 @@ class Store {
         for ((type, start) in starts) {
             val end = if (type == "WEEKLY") start.plusWeeks(1) else start.plusMonths(1)
             val days = achieved.count { it >= start && it < end }
-            val target = goal(familyId, childId, if (type == "WEEKLY") "WEEKLY_DAYS" else "MONTHLY_DAYS", start, zone, if (type == "WEEKLY") 5 else 20)
+            val target = goal(familyId, childId, if (type == "WEEKLY") "WEEKLY_DAYS" else "MONTHLY_DAYS", end.minusDays(1), zone, if (type == "WEEKLY") 5 else 20)
             val startAt = start.atStartOfDay(zone).toInstant().toString()
             val record = all("growthPeriodRecords").firstOrNull {
                 it.s("childId") == childId && it.s("periodType") == type && it.s("periodStartDate") == startAt

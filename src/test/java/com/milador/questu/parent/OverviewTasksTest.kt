@@ -32,10 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
-import stubs.backend.json
-import stubs.backend.now
 import stubs.backend.s
-import stubs.backend.uuid
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
@@ -113,18 +110,22 @@ class OverviewTasksTest {
     }
 
     @Test
-    fun anUnlockedRewardIsMarkedFulfilled() {
-        val f = family()
-        val weekStart = LocalDate.now().minusWeeks(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()
-        val id = BackendStub.edit {
-            save("familyRewardRecords", json(
-                "familyRewardRecordId" to uuid(), "familyId" to f.familyId, "childId" to f.childIds[0], "familyRewardPlanId" to uuid(),
-                "periodType" to "WEEKLY", "periodStartDate" to weekStart.toString(), "periodEndDate" to weekStart.plusSeconds(7 * 86_400L).toString(),
-                "titleSnapshot" to "Zoo trip", "targetDaysSnapshot" to 5, "growthDaysAtUnlock" to 5,
-                "unlockedAt" to now().toString(), "status" to "UNLOCKED_PENDING_FULFILLMENT", "fulfilledAt" to null,
-            )).s("familyRewardRecordId")
-        }
+    fun aRewardUnlockedByThisWeeksGoalIsMarkedFulfilled() {
+        val f = family(Triple(0, "Read a book", true), Triple(0, "Tidy room", true))
+        runBlocking { f.repository.saveRewardPlan(null, f.childIds[0], "WEEKLY", "Zoo trip", "") }
+        fun enabled(tag: String) = compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         app {
+            // This week's goal is set to one growth day from the Growth tab; today's 20 minutes then reach it.
+            tap("parent.tab.growth")
+            until { enabled("growth.goal.WEEKLY_DAYS") }
+            tap("growth.goal.WEEKLY_DAYS")
+            until { enabled("growth.mode.CURRENT_PERIOD") }
+            tap("growth.mode.CURRENT_PERIOD")
+            while (enabled("growth.step.minus")) tap("growth.step.minus")
+            tapText("Save")
+            until { stored("growthGoalSchedules", f.familyId).any { it.s("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 1 } && !shows("Effective from") }
+            listOf("Read a book", "Tidy room").forEach { BackendStub.addCompletion(taskId(f.familyId, it)) }
+            tap("parent.tab.overview")
             compose.waitForText("1 pending")
             tap("overview.action.rewards")
             compose.waitForText("Zoo trip")
@@ -132,7 +133,7 @@ class OverviewTasksTest {
             tapText("Mark fulfilled")
             compose.waitForText("Confirm reward fulfilled")
             tapText("Confirm")
-            until { stored("familyRewardRecords", f.familyId).first { it.s("familyRewardRecordId") == id }.s("status") == "FULFILLED" }
+            until { stored("familyRewardRecords", f.familyId).single().s("status") == "FULFILLED" }
             compose.waitForText("0 pending")
         }
     }
