@@ -285,6 +285,8 @@ class Api(private val store: Store, private val log: (String) -> Unit, private v
         val candidate = JSONObject((current ?: json(key to id, "familyId" to familyId)).toString())
         payload.keys().forEach { k -> if (k !in setOf(key, "familyId", "serviceRegion", "revision")) candidate.put(k, payload.opt(k)) }
         candidate.put("deletedAt", JSONObject.NULL)
+        // A synced TASK_ORDER entity carries the entries its mutations send under "entriesJson".
+        if (table == "orderScopes" && payload.has("entries")) candidate.put("entriesJson", candidate.remove("entries"))
         val childId = candidate.s("childId")
         if (childId.isNotEmpty() && table != "children") {
             if (childOf(familyId, childId).s("entitlementAccess") == "LOCKED") throw ApiError(403, "CHILD_LOCKED")

@@ -119,6 +119,7 @@ class EntryTest {
             scan("not an invitation")
             assertEquals("Scan a valid QuestU parent invitation", ShadowToast.getTextOfLatestToast())
             scan(" $link ")
+            click("View invitation")
             compose.waitForText("Wang family")
         }
     }

@@ -126,7 +126,7 @@ class OverviewTasksTest {
             until { stored("growthGoalSchedules", f.familyId).any { it.s("goalType") == "WEEKLY_DAYS" && it.optInt("value") == 1 } && !shows("Effective from") }
             listOf("Read a book", "Tidy room").forEach { BackendStub.addCompletion(taskId(f.familyId, it)) }
             tap("parent.tab.overview")
-            compose.waitForText("1 pending")
+            compose.waitFor { shows("1 pending") }
             tap("overview.action.rewards")
             compose.waitForText("Zoo trip")
             tapText("Zoo trip")
@@ -208,7 +208,7 @@ class OverviewTasksTest {
         val (a, b, c) = listOf("A", "B", "C").map { taskId(f.familyId, it) }
         val today = LocalDate.now().dayOfWeek.value
         fun weekdayScope() = stored("orderScopes", f.familyId).firstOrNull { it.s("scopeKind") == "WEEKDAY" && it.optInt("weekday") == today }
-        fun order() = weekdayScope()?.optJSONArray("entries")?.let { e -> (0 until e.length()).map { e.getJSONObject(it).s("taskId") } }
+        fun order() = weekdayScope()?.optJSONArray("entriesJson")?.let { e -> (0 until e.length()).map { e.getJSONObject(it).s("taskId") } }
         app {
             openTasks()
             tapText("Weekly schedule")

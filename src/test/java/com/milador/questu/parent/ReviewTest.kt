@@ -1,5 +1,6 @@
 package com.milador.questu.parent
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -24,11 +26,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import stubs.backend.s
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, for the labels' line count
 class ReviewTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -56,6 +60,14 @@ class ReviewTest {
         compose.onNode(button, useUnmergedTree = true).performScrollTo().performClick()
     }
 
+    /** How many lines the pending card's [label] is laid out on. */
+    private fun lines(label: String, completion: JSONObject): Int {
+        val node = hasText(label) and hasAnyAncestor(hasTestTag("review.pending.${completion.s("completionId")}"))
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNode(node, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().lineCount
+    }
+
     private fun openReviewTab() {
         compose.waitForTag("parent.tab.review")
         compose.onNodeWithTag("parent.tab.review").performClick()
@@ -71,6 +83,8 @@ class ReviewTest {
             compose.waitFor { wallet(family) == 600L }
             compose.onNodeWithText("Done").performClick()
             openReviewTab()
+            compose.waitForTag("review.pending.${completions[1].s("completionId")}")
+            assertEquals(listOf(1, 1, 1), listOf("Details", "Reject", "Approve").map { lines(it, completions[1]) })
             click("review.approve", completions[1])
             compose.waitFor { wallet(family) == 900L }
             compose.waitForText("No tasks awaiting review")

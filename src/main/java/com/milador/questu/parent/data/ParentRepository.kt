@@ -2161,8 +2161,6 @@ suspend fun confirmDowngrade(
     }
 
     // Names the UI calls, pointed at the members above.
-    suspend fun acknowledgeRevocation() = acknowledgeDeviceRevocation()
-
     suspend fun approve(completion: JSONObject) = review(completion.str("completionId"), "APPROVED")
 
     suspend fun requestAuthCode(kind: String, identifier: String): String? =

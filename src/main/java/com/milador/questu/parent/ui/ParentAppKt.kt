@@ -219,7 +219,7 @@ fun ParentApp(
     LaunchedEffect(pendingInvite, state.loggedIn, state.accountContext?.s("accountId"), state.busy) {
         if (pendingInvite != null && pendingInvite != deferredInvitation &&
             reviewInput == null && state.loggedIn && state.accountContext != null && !state.busy &&
-            !setupEditing && editor == null &&
+            !setupEditing && editor == null && entryStage == ParentEntryStage.FAMILY &&
             state.lossNotice == null && state.revocationReason == null
         ) reviewInput = pendingInvite
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -252,6 +253,7 @@ private fun PendingReviewRow(
                 modifier = Modifier.weight(1f).testTag("review.approve"),
                 enabled = enabled,
                 colors = ButtonDefaults.buttonColors(containerColor = Green),
+                contentPadding = PaddingValues(horizontal = 8.dp),
             ) { Text(tr("通过", "Approve"), fontSize = 14.sp) }
         }
     }
