@@ -5,6 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -27,12 +30,14 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import stubs.backend.json
@@ -40,6 +45,7 @@ import stubs.backend.s
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real drawing, for the disabled button's colour
 class EntryTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -153,6 +159,14 @@ class EntryTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             click("Create family")
             compose.onNodeWithText("Next").assertIsNotEnabled()
+            // Disabled, the button is not green: no green fill shows through it.
+            val button = compose.onNodeWithText("Next").fetchSemanticsNode().boundsInWindow
+            it.onActivity { activity ->
+                val view = activity.window.decorView
+                val pixel = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                    .getPixel(button.left.toInt() + 20, button.center.y.toInt())
+                assertTrue("%08x".format(pixel), Color.green(pixel) - Color.red(pixel) < 20)
+            }
             compose.onNode(hasSetTextAction()).performTextInput("Lin".repeat(12))
             click("Next")
             compose.waitForText("Create a child 🌱")

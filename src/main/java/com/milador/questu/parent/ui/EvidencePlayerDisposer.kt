@@ -41,6 +41,7 @@ internal fun EvidencePlayer(file: File, modifier: Modifier = Modifier) {
             lifecycle.removeObserver(obs)
             videoView?.stopPlayback()
             player?.release()
+            player = null
         }
     }
     AndroidView(

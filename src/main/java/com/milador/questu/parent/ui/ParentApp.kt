@@ -123,8 +123,7 @@ private fun runParentAction(
             // Any exception from work becomes error text instead of escaping the coroutine.
             val outcome = runCatching { work() }
             // Results for a scope that is no longer current are dropped.
-            if (repository.pushScope != pushScope) return@launch
-            outcome
+            if (repository.pushScope == pushScope) outcome
                 .onSuccess { message ->
                     if (message != null) {
                         setFeedback(feedback, message)

@@ -155,7 +155,7 @@ fun ParentApp(
                 // Identity check: if another editor was opened while the action ran, it stays
                 // open.
                 if (editor === current) editor = null
-                editorOperation = null
+                if (editorOperation?.first === current) editorOperation = null
             }, current, repository, repository.pushScope, genericFailure, snackbar, editorState, editorFailureCodeState, editorErrorState, mutableStateOf(null), editorOperationState)
         }
     }

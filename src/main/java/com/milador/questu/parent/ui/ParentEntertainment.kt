@@ -260,7 +260,7 @@ fun ParentEntertainment(
                 val current = draft ?: return@WeekdayTimeRulesCard
                 // The last remaining weekday can't be deselected, and the result is kept in
                 // ascending order.
-                val updated = current.selectedWeekdays.let { if (weekday in it && it.size > 1) it - weekday else it + weekday }.sorted()
+                val updated = current.selectedWeekdays.let { if (weekday !in it) it + weekday else if (it.size > 1) it - weekday else it }.sorted()
                 // Start and end times for deselected days are removed with them.
                 requestSave(current.copy(selectedWeekdays = updated, weekdayStarts = current.weekdayStarts.filterKeys { it in updated }, weekdayEnds = current.weekdayEnds.filterKeys { it in updated }), false)
             } },

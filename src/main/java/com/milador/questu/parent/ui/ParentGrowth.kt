@@ -272,7 +272,7 @@ fun Growth(
         val current = growthRewardSlot(state, childId, slot.period, slot.next, today)
         // With no record the key is built from an empty id. Fulfilment is gated by the fulfilment
         // key, not by the plan's reward key.
-        val fulfillmentWritable = state.canWrite && !state.blocked(OperationKey.fulfillment(slot.record?.let { it.s("familyRewardRecordId") }.orEmpty()))
+        val fulfillmentWritable = state.canWrite && !state.blocked(OperationKey.fulfillment(current.record?.let { it.s("familyRewardRecordId") }.orEmpty()))
         GrowthRewardDetail(current, repository, { selectedSlot = null }, fulfillmentWritable, fulfill)
     }
 }

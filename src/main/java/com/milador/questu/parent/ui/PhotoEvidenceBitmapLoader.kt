@@ -31,6 +31,7 @@ fun PhotoEvidenceViewer(file: File?, modifier: Modifier = Modifier) {
     val pan = remember { mutableStateOf(Offset.Zero) }
     val bitmap =
         produceState<Bitmap?>(initialValue = null, file?.canonicalPath) {
+            value = null
             if (file != null) {
                 value = decodeEvidencePhoto(file)
             }

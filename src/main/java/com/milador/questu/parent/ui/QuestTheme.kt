@@ -260,7 +260,7 @@ fun Primary(text: String, enabled: Boolean = true, onClick: () -> Unit) {
                 radius = 4.dp,
                 y = 2.dp,
                 color = Color(0.35f, 0.5f, 0.32f, 0.1f),
-                surface = buttonColor,
+                surface = if (enabled) buttonColor else Color.Transparent,
             ),
     ) { Text(text, color = if (enabled) Color.White else LocalContentColor.current, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
 }

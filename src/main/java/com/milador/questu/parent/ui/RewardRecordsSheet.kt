@@ -86,8 +86,8 @@ fun RewardRecordsSheet(
     // If the selected id is no longer among the current records, selected becomes null and the
     // sheet falls back to the list.
     val selected = current.firstOrNull { it.s("familyRewardRecordId") == selectedId }
-    // 0 records gives 170, raised to 240. 2 records give 370. Four or more give 570.
-    val pendingHeight = (170 + current.size.coerceAtMost(4) * 100).coerceIn(240, 650).dp
+    // 0 pending records gives 170, raised to 240. 2 give 370. Four or more give 570.
+    val pendingHeight = (170 + current.count { it.s("status") == "UNLOCKED_PENDING_FULFILLMENT" }.coerceAtMost(4) * 100).coerceIn(240, 650).dp
     OverviewDetailSheet(
         title = when {
             selected != null -> tr("奖励详情", "Reward details")
