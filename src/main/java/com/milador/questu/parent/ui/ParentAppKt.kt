@@ -143,7 +143,8 @@ fun ParentApp(
     }
     // Runs the action in the composition scope and records which editor was open when it started.
     // Success closes that editor only if it is still the open one. A failure is reported by
-    // runEditorAction with the app's own message for it.
+    // runEditorAction with the app's own message for it; either way runEditorAction clears the
+    // operation key only while it is still that editor's.
     val submit: (suspend () -> Unit) -> Unit = { action ->
         val current = editor
         scope.launch {
@@ -155,7 +156,6 @@ fun ParentApp(
                 // Identity check: if another editor was opened while the action ran, it stays
                 // open.
                 if (editor === current) editor = null
-                if (editorOperation?.first === current) editorOperation = null
             }, current, repository, repository.pushScope, genericFailure, snackbar, editorState, editorFailureCodeState, editorErrorState, mutableStateOf(null), editorOperationState)
         }
     }
