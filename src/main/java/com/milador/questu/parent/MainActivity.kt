@@ -102,10 +102,10 @@ class MainActivity : ComponentActivity() {
                 val rawRoute by ParentPush.pendingRoute.collectAsStateWithLifecycle()
                 var route by remember { mutableStateOf<String?>(null) }
                 val scope = rememberCoroutineScope()
-                val authenticated by repository.state.collectAsStateWithLifecycle()
+                val state by repository.state.collectAsStateWithLifecycle()
                 val pushScope = repository.pushScope
                 // Rebinds push whenever the login state or push scope changes.
-                LaunchedEffect(authenticated.loggedIn, pushScope) {
+                LaunchedEffect(state.loggedIn, pushScope) {
                     ParentPush.bind(repository)
                 }
                 // A pending route waits until a push scope exists. It is consumed only after it

@@ -38,7 +38,7 @@ class AppUpdates(
      * Coroutines launched on this scope run on the main dispatcher, and a failing child does not
      * cancel the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Main.immediate)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Holds the keys success, failure, dismissedCode, dismissedAt and release, which are shared by
      * the checker, schedule(), later() and cleanup.
@@ -122,9 +122,9 @@ class AppUpdates(
      * without a release and leaves the state unchanged.
      */
     fun later() {
-        val version = state.value.release ?: return
+        val release = state.value.release ?: return
         preferences.edit {
-            putLong("dismissedCode", version.code)
+            putLong("dismissedCode", release.code)
             putLong("dismissedAt", System.currentTimeMillis())
         }
     }

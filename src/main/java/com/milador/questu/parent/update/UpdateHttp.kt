@@ -113,13 +113,12 @@ class UpdateHttp(
                             // Four hops allow at most three redirects; a redirect on the last hop
                             // fails here.
                             require(attempt < 3)
-                            val previous = target
                             // Location may be relative, so it is resolved against the hop that
                             // returned it.
-                            followUp = URL(URL(previous), checkNotNull(connection.getHeaderField("Location")) { "Missing redirect" })
+                            followUp = URL(URL(target), checkNotNull(connection.getHeaderField("Location")) { "Missing redirect" })
                                 .toString()
                         } else {
-                            require(status == 200)
+                            require(status == HttpURLConnection.HTTP_OK)
                             ensureActive()
                             value = read(connection) { ensureActive() }
                             ensureActive()

@@ -2,9 +2,9 @@ package com.milador.questu.parent.update
 
 /**
  * Decides from the stored times (milliseconds, 0 when never) whether an automatic check may run
- * and whether a release may be offered. The code gives no intervals; these are plain choices:
- * an automatic check at most once a day after a success, a retry one hour after a failure, and a
- * dismissed release offered again after three days. A manual check always runs.
+ * and whether a release may be offered: an automatic check at most once a day after a success, a
+ * retry one hour after a failure, and a dismissed release offered again after three days. A manual
+ * check always runs.
  */
 class UpdateSchedule(
     val lastSuccessfulCheckAt: Long,
