@@ -25,7 +25,7 @@ internal suspend fun ParentRepository.completeLoginCode(challengeId: String, cod
         try {
             val session = request("POST", path, body, false, key)
             acceptSession(session)
-            withContext(Dispatchers.IO) { clearAuthPendingAlt() }
+            withContext(Dispatchers.IO) { clearCompletedAuthPending() }
             reload()
         } catch (error: ApiException) {
             // Other error codes keep the pending entry for a later retry.

@@ -16,7 +16,7 @@ internal class ForegroundEventsLoop(private val repository: ParentRepository, pr
     var failures = 0
     var streamStartedAt = 0L
     while (coroutineContext.isActive && repository.state.value.loggedIn) {
-      val currentSessionId = repository.pushScope
+      val pushScope = repository.pushScope
       if (repository.state.value.isOfflineSnapshot) {
         // The attempt index is read before incrementing, so the first retry uses attempt 0.
         val delayAttempt = failures
@@ -26,11 +26,11 @@ internal class ForegroundEventsLoop(private val repository: ParentRepository, pr
         continue
       }
       // Without a push scope there is nothing to stream, so the loop ends.
-      if (currentSessionId == null) return
+      if (pushScope == null) return
       val foregroundIdentity = repository.foregroundIdentity
       streamStartedAt = System.nanoTime()
       try {
-        repository.streamEvents(currentSessionId) { event ->
+        repository.streamEvents(pushScope) { event ->
           // Events only count while the same foreground identity is still current.
           if (repository.foregroundIdentity == foregroundIdentity) repository.foregroundDemand.request(
             event == "context" || event == "ready",

@@ -186,19 +186,19 @@ class ParentRepository(
     // to the current family.
     fun getPushScope(): PushScope? {
         val value = state.value
-        val binding = value.accountContext ?: return null
+        val accountContext = value.accountContext ?: return null
         val family = value.family ?: return null
-        val device = binding.optJSONObject("deviceBinding") ?: return null
+        val binding = accountContext.optJSONObject("deviceBinding") ?: return null
         if (!value.loggedIn || value.revocationReason != null ||
-            !device.optBoolean("isBound") || device.str("deviceRole") != "PARENT" ||
-            device.str("familyId") != family.str("familyId")
+            !binding.optBoolean("isBound") || binding.str("deviceRole") != "PARENT" ||
+            binding.str("familyId") != family.str("familyId")
         ) {
             return null
         }
         return PushScope(
-            accountId = binding.str("accountId"),
+            accountId = accountContext.str("accountId"),
             familyId = family.str("familyId"),
-            deviceBindingId = device.str("deviceBindingId"),
+            deviceBindingId = binding.str("deviceBindingId"),
             deviceId = getDeviceId(),
         )
     }
@@ -324,7 +324,7 @@ class ParentRepository(
                                 pending.getString("key"),
                             )
                         acceptSession(response)
-                        withContext(Dispatchers.IO) { clearAuthPendingRepeat() }
+                        withContext(Dispatchers.IO) { clearReplayedAuthPending() }
                     } catch (error: ApiException) {
                         // Auth completion is released only for selected codes, but the error
                         // always propagates and the restore stops.
@@ -487,11 +487,11 @@ class ParentRepository(
 
     internal suspend fun reportForegroundActivity() {
         if (!foregroundRunning || !state.value.loggedIn || state.value.revocationReason != null) return
-        val snapshot = session ?: return
+        val currentSession = session ?: return
         val version = fullAppVersion ?: return
-        val token = snapshot.optJSONObject("tokens")?.str("accessToken")?.takeIf { it.isNotEmpty() } ?: return
-        val account = snapshot.optJSONObject("account")?.str("accountId")
-        val authSessionId = snapshot.optJSONObject("session")?.str("authSessionId")
+        val token = currentSession.optJSONObject("tokens")?.str("accessToken")?.takeIf { it.isNotEmpty() } ?: return
+        val account = currentSession.optJSONObject("account")?.str("accountId")
+        val authSessionId = currentSession.optJSONObject("session")?.str("authSessionId")
         // Reports are keyed by account, auth session and device.
         val scope = listOf<String?>(account, authSessionId, deviceId).joinToString(":")
         activityReporter.report(scope, version) {
@@ -533,8 +533,8 @@ class ParentRepository(
         }
     }
 
-    internal suspend fun streamEvents(scope: PushScope, event: (String) -> Unit): Unit = suspendCancellableCoroutine { connection ->
-        val request = (URL("https://api-cn.family-sync.example/api/v1/sync/events?familyId=${scope.familyId}&serviceRegion=mainlandChina").openConnection() as HttpURLConnection).apply {
+    internal suspend fun streamEvents(scope: PushScope, event: (String) -> Unit): Unit = suspendCancellableCoroutine { continuation ->
+        val connection = (URL("https://api-cn.family-sync.example/api/v1/sync/events?familyId=${scope.familyId}&serviceRegion=mainlandChina").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 65_000
             instanceFollowRedirects = false
@@ -542,9 +542,9 @@ class ParentRepository(
             setRequestProperty("Authorization", "Bearer " + session?.optJSONObject("tokens")?.str("accessToken"))
         }
         // Disconnecting on cancellation unblocks the reader thread's blocking read.
-        connection.invokeOnCancellation(DisconnectOnCancel(request))
+        continuation.invokeOnCancellation(DisconnectOnCancel(connection))
         Thread(
-            StreamEventsRunnable(request, this@ParentRepository, connection, event),
+            StreamEventsRunnable(connection, this@ParentRepository, continuation, event),
             "QuestU-sync-events",
         ).apply {
             // A daemon thread never keeps the process alive.
@@ -566,12 +566,12 @@ class ParentRepository(
         do {
             // The cursor comes from the latest merged snapshot, so each page continues from the
             // previous one; "0" when absent.
-            val request = json(
+            val body = json(
                 "familyId" to familyId,
                 "serviceRegion" to "mainlandChina",
                 "cursor" to merged.str("cursor", "0")
             )
-            val response = request("POST", "sync/changes", request) as JSONObject
+            val response = request("POST", "sync/changes", body) as JSONObject
             // A response for another family or region throws before merging, so its data never
             // reaches the snapshot or cache.
             if (response.str("familyId") != familyId || response.str("serviceRegion") != "mainlandChina") throw ApiException(409, "IDENTITY_CHANGED")
@@ -898,7 +898,7 @@ class ParentRepository(
             // Any role other than PARENT, including a missing family or membership, fails with 502
             // and goes through the catch path below.
             if (role != "PARENT") throw ApiException(502, "INVALID_RESPONSE")
-            withContext(Dispatchers.IO) { AcceptInviteClearFirst(this@ParentRepository).run() }
+            withContext(Dispatchers.IO) { AcceptInviteClearStep(this@ParentRepository).run() }
             cancelInvitation(input)
             reload()
         } catch (error: Exception) {
@@ -908,7 +908,7 @@ class ParentRepository(
             ensureRequestSession(sessionId, true)
             if (FamilyInvitationPolicy.permanent(error)) {
                 cancelInvitation(input)
-                withContext(Dispatchers.IO) { AcceptInviteClearSecond(this@ParentRepository).run() }
+                withContext(Dispatchers.IO) { AcceptInviteDiscardStep(this@ParentRepository).run() }
             }
             try {
                 val context = request("GET", "account/context")
@@ -965,11 +965,11 @@ class ParentRepository(
         withContext(Dispatchers.IO) { CreateChildPendingStep(this@ParentRepository, originalInputs = inputs, inputs = payload, body = body).run() }
         try {
             request("POST", "account/family/children", body)
-            withContext(Dispatchers.IO) { CreateChildClearFirst(this@ParentRepository).run() }
+            withContext(Dispatchers.IO) { CreateChildClearStep(this@ParentRepository).run() }
         } catch (error: ApiException) {
             // Only 4xx rejections other than 401 and 429 drop the stored intent; other failures
             // keep it for retry.
-            if (error.status in 400..499 && error.status !in setOf(401, 429)) withContext(Dispatchers.IO) { CreateChildClearSecond(this@ParentRepository).run() }
+            if (error.status in 400..499 && error.status !in setOf(401, 429)) withContext(Dispatchers.IO) { CreateChildDiscardStep(this@ParentRepository).run() }
             throw error
         }
         reload()
@@ -999,7 +999,7 @@ class ParentRepository(
     // Checks permissions and identity, stages an optional photo, merges the pending
     // draft into the stored drafts and publishes them.
         suspend fun saveChildProfile(child: JSONObject, name: String, avatar: String?, photo: Uri?, crop: ImageCrop?) {
-        val producer = getImageScope() ?: throw ApiException(403, "FORBIDDEN")
+        val scope = getImageScope() ?: throw ApiException(403, "FORBIDDEN")
         if (!ChildProfilePolicy.editable(state.value, child)) throw ApiException(403, "FORBIDDEN")
         val childId = child.str("childId"); canonicalId(childId)
         val image = photo?.let { withContext(Dispatchers.IO) { ParentImages.prepare(app, it, crop) } }
@@ -1007,12 +1007,12 @@ class ParentRepository(
             // The photo was prepared outside the lock, so the scope is checked again here. Drafts
             // must not be written under a different identity than the one that passed the
             // permission checks.
-            if (getImageScope() != producer) error("IDENTITY_CHANGED")
+            if (getImageScope() != scope) error("IDENTITY_CHANGED")
             val drafts = withContext(Dispatchers.IO) { vault.get("child_profile_drafts") }
-                ?: json("scope" to producer, "items" to JSONArray())
+                ?: json("scope" to scope, "items" to JSONArray())
             // Stored drafts belong to one scope. Drafts from another identity are refused rather
             // than merged.
-            if (drafts.str("scope") != producer) throw ApiException(409, "IDENTITY_CHANGED")
+            if (drafts.str("scope") != scope) throw ApiException(409, "IDENTITY_CHANGED")
             val existing = drafts.objects("items").firstOrNull { it.str("childId") == childId }
             // Each child has at most one draft. It may be replaced only once it reaches
             // NEEDS_REVIEW.
@@ -1021,7 +1021,7 @@ class ParentRepository(
             image?.let { prepared ->
                 val directory = File(app.filesDir, "pending-profile-images").apply { mkdirs() }
                 val file = File(directory, "${UUID.randomUUID()}.jpg")
-                withContext(Dispatchers.IO) { SaveChildProfileBlock(file, prepared)(this) }
+                withContext(Dispatchers.IO) { SaveChildProfileImageStep(file, prepared)(this) }
                 draft.put("imageFile", file.name).put("width", prepared.width).put("height", prepared.height).put("stage", "PENDING_UPLOAD")
             }
             // With no new photo or avatar, a name-only edit keeps the earlier image, upload fields
@@ -1217,7 +1217,7 @@ class ParentRepository(
 
     suspend fun resetTaskOrder(childId: String, weekday: Int? = null) {
         action(key = OperationKey.order(childId, weekday)) {
-            resetTaskOrder(weekday, childId)
+            resetTaskOrderSteps(weekday, childId)
         }
     }
 
@@ -1465,18 +1465,18 @@ class ParentRepository(
         // concurrent settles cannot overwrite each other's stage change.
         reviewDraftMutex.withLock {
             if (body.str("entityType") == "REVIEW_RESULT") {
-                val snapshot = withContext(Dispatchers.IO) { vault.get("review_drafts") }
-                // A stored snapshot from another scope is left untouched.
-                if (snapshot != null && snapshot.str("scope") == imageScope) {
-                    val item = snapshot.objects("items").firstOrNull {
+                val drafts = withContext(Dispatchers.IO) { vault.get("review_drafts") }
+                // Drafts stored under another scope are left untouched.
+                if (drafts != null && drafts.str("scope") == imageScope) {
+                    val item = drafts.objects("items").firstOrNull {
                         it.str("mutationId") == body.str("mutationId")
                     }
                     if (item != null) {
-                        // This edits the item inside snapshot, so the put below stores the change.
+                        // This edits the item inside drafts, so the put below stores the change.
                         item.put("stage", if (error == null) "CONFIRMED" else "FAILED")
                         if (error != null) item.put("error", error.code)
-                        withContext(Dispatchers.IO) { vault.put("review_drafts", snapshot) }
-                        publishReviewDrafts(snapshot)
+                        withContext(Dispatchers.IO) { vault.put("review_drafts", drafts) }
+                        publishReviewDrafts(drafts)
                         if (error != null) {
                             mutable.value = state.value.copy(error = message(error))
                             foregroundDemand.request()
@@ -1572,12 +1572,12 @@ class ParentRepository(
             }
             val edits = growthGoalEdits(state.value, childId, goalType, value, mode)
             try {
-                edits.forEach { e ->
-                    val existing = e.row
+                edits.forEach { edit ->
+                    val existing = edit.row
                     // An existing row keeps its id; a new schedule gets an id from creationId for
                     // its payload.
-                    val id = existing?.let { str(it, "growthGoalScheduleId") } ?: creationId("GROWTH_GOAL_SCHEDULE", e.payload)
-                    mutate("GROWTH_GOAL_SCHEDULE", id, e.payload, existing?.optInt("revision"), if (e.delete) "DELETE" else "UPSERT")
+                    val id = existing?.let { str(it, "growthGoalScheduleId") } ?: creationId("GROWTH_GOAL_SCHEDULE", edit.payload)
+                    mutate("GROWTH_GOAL_SCHEDULE", id, edit.payload, existing?.optInt("revision"), if (edit.delete) "DELETE" else "UPSERT")
                 }
             } catch (error: Exception) {
                 // Cancellation is rethrown before the refresh so the coroutine stops at once and
@@ -1602,8 +1602,8 @@ class ParentRepository(
             val entities = page.optJSONObject("domainEntities") ?: json()
             // Pages are merged by appending each entity type's array, so entities of the same type
             // from every page end up in one list.
-            val keys = entities.keys(); while (keys.hasNext()) { val k = keys.next(); val dst = result.getJSONObject("domainEntities"); val a = dst.optJSONArray(k) ?: JSONArray().also{dst.put(k,it)}; objects(entities,k).forEach { a.put(it) } }
-            listOf("taskCompletions", "reviewResults").forEach { k -> val a = result.optJSONArray(k) ?: JSONArray().also{result.put(k,it)}; objects(page,k).forEach { a.put(it) } }
+            val keys = entities.keys(); while (keys.hasNext()) { val key = keys.next(); val dst = result.getJSONObject("domainEntities"); val target = dst.optJSONArray(key) ?: JSONArray().also{dst.put(key,it)}; objects(entities,key).forEach { target.put(it) } }
+            listOf("taskCompletions", "reviewResults").forEach { key -> val target = result.optJSONArray(key) ?: JSONArray().also{result.put(key,it)}; objects(page,key).forEach { target.put(it) } }
             val next = str(page,"nextCursor").takeIf{it.isNotEmpty()}
             // A page that reports more data must hand out a new cursor, otherwise paging would never end
             if (page.optBoolean("hasMore") && (next == null || next == cursor)) throw ApiException(502,"INVALID_RESPONSE")
@@ -1706,22 +1706,22 @@ class ParentRepository(
     }
 
 suspend fun renameFamily(name: String) = action(key = OperationKey.FAMILY_NAME) {
-        val payload = request(
+        val response = request(
             "PATCH",
             "account/family/display-name",
             json("displayName" to name.trim()),
         )
-        val accountId = payload.str("accountId")
+        val accountId = response.str("accountId")
         // The reply is applied only if it names the current account and family, both in the
         // mainlandChina region, with a non-blank name; anything else is treated as
         // INVALID_RESPONSE.
         if (accountId != mutable.value.accountContext?.str("accountId") ||
-            payload.str("serviceRegion") != "mainlandChina" ||
-            payload.optJSONObject("family")?.str("familyId") != familyId() ||
-            payload.optJSONObject("family")?.str("serviceRegion") != "mainlandChina" ||
-            payload.optJSONObject("family")?.str("displayName").isNullOrBlank()
+            response.str("serviceRegion") != "mainlandChina" ||
+            response.optJSONObject("family")?.str("familyId") != familyId() ||
+            response.optJSONObject("family")?.str("serviceRegion") != "mainlandChina" ||
+            response.optJSONObject("family")?.str("displayName").isNullOrBlank()
         ) throw ApiException(502, "INVALID_RESPONSE")
-        val displayName = payload.getJSONObject("family").getString("displayName")
+        val displayName = response.getJSONObject("family").getString("displayName")
         // Copies the context and snapshot instead of editing them in place, so the state flow
         // receives new objects and emits the change.
         val context = JSONObject(mutable.value.accountContext.toString()).apply { getJSONObject("family").put("displayName", displayName) }
@@ -1966,7 +1966,7 @@ suspend fun confirmDowngrade(
     suspend fun uploadRewardImage(plan: JSONObject, uri: Uri, crop: ImageCrop? = null) = action(
         key = OperationKey.reward(str(plan, "familyRewardPlanId")),
     ) {
-        uploadRewardImage(app, crop, plan, uri)
+        uploadRewardImageSteps(app, crop, plan, uri)
     }
 
     // Merges the returned avatar fields into a copy of the cached child and publishes it.
@@ -2165,7 +2165,7 @@ suspend fun confirmDowngrade(
 
     suspend fun requestAuthCode(kind: String, identifier: String): String? =
         requestCode(identifier, if (kind == "reset") "RESET_PASSWORD" else "LOGIN")
-            .let { s(it, "verificationChallengeId", s(it, "challengeId")) }.ifEmpty { null }
+            .let { str(it, "verificationChallengeId", str(it, "challengeId")) }.ifEmpty { null }
 
     suspend fun completeAuth(kind: String, challengeId: String, code: String, password: String) {
         if (kind == "reset") resetPassword(challengeId, code, password) else loginCode(challengeId, code, password)

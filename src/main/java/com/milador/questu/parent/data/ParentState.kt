@@ -32,8 +32,6 @@ fun str(obj: JSONObject, key: String, fallback: String = ""): String = obj.str(k
 @JvmName("objectsOf")
 fun objects(obj: JSONObject, key: String): List<JSONObject> = obj.objects(key)
 
-fun s(obj: JSONObject, key: String, fallback: String = ""): String = obj.str(key, fallback)
-
 data class ParentState(
     val loggedIn: Boolean = false,
     val busy: Boolean = false,

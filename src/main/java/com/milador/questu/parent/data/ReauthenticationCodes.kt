@@ -41,11 +41,11 @@ class ReauthenticationCodes(context: Context, private val vault: SessionVault) {
         withContext(Dispatchers.IO) { vault.put(storage, record) }
         try {
             val result = request(idempotency)
-            val availableAt = runCatching { (Instant.parse(str(result, "resendAvailableAt")).toEpochMilli() - ServerClock.now().toEpochMilli()).coerceAtLeast(0) }.getOrDefault(0L)
+            val resendDelay = runCatching { (Instant.parse(str(result, "resendAvailableAt")).toEpochMilli() - ServerClock.now().toEpochMilli()).coerceAtLeast(0) }.getOrDefault(0L)
             record.put("challenge", str(result, "verificationChallengeId")).put("unknown", false)
             // The cooldown is the largest of 60 seconds, the server's resend time and
             // retryAfterSeconds.
-            record.put("until", SystemClock.elapsedRealtime() + maxOf(60_000, availableAt, result.optLong("retryAfterSeconds") * 1_000))
+            record.put("until", SystemClock.elapsedRealtime() + maxOf(60_000, resendDelay, result.optLong("retryAfterSeconds") * 1_000))
             withContext(Dispatchers.IO) { vault.put(storage, record) }
             result
         } catch (error: ApiException) {

@@ -1,6 +1,6 @@
 package com.milador.questu.parent.data
 
-internal class CreateChildClearFirst(
+internal class CreateChildClearStep(
     private val repository: ParentRepository,
 ) {
     fun run() {

@@ -3,7 +3,7 @@ package com.milador.questu.parent.data
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveChildProfileBlock(
+internal class SaveChildProfileImageStep(
     private val file: File,
     private val image: ParentImages.Image,
 ) {

@@ -3,7 +3,7 @@ package com.milador.questu.parent.data
 import org.json.JSONArray
 import java.util.UUID
 
-internal suspend fun ParentRepository.resetTaskOrder(weekday: Int?, childId: String) {
+internal suspend fun ParentRepository.resetTaskOrderSteps(weekday: Int?, childId: String) {
         // Weekday must be null for the default scope or 1..7; other values throw
         // IllegalArgumentException.
         require(weekday == null || weekday in 1..7)

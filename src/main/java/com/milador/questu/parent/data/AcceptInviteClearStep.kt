@@ -1,6 +1,6 @@
 package com.milador.questu.parent.data
 
-internal class AcceptInviteClearFirst(
+internal class AcceptInviteClearStep(
     private val repository: ParentRepository,
 ) {
     fun run() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 報酬画像を準備してアップロードし、報酬プランの画像とカバー位置を更新します。 */
-internal suspend fun ParentRepository.uploadRewardImage(app: Context, crop: ImageCrop?, plan: JSONObject, uri: Uri) {
+internal suspend fun ParentRepository.uploadRewardImageSteps(app: Context, crop: ImageCrop?, plan: JSONObject, uri: Uri) {
     // Preparation runs on the IO dispatcher, and its measured size drives the crop clamp below.
     val image = withContext(Dispatchers.IO) { ParentImages.prepare(app, uri, null) }
     // A missing crop falls back to a default ImageCrop, then is clamped to the prepared image.

@@ -3,6 +3,6 @@ package com.milador.questu.parent.data
 /**
  * Same key and null write as clearAuthPending.
  */
-suspend fun ParentRepository.clearAuthPendingAlt() {
+suspend fun ParentRepository.clearCompletedAuthPending() {
     vault.put("auth_pending", null)
 }

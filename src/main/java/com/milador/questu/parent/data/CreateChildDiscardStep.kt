@@ -1,10 +1,10 @@
 package com.milador.questu.parent.data
 
-internal class CreateChildClearSecond(
+internal class CreateChildDiscardStep(
     private val repository: ParentRepository,
 ) {
     fun run() {
-        // Same null write to "child_create" as CreateChildClearFirst.
+        // Same null write to "child_create" as CreateChildClearStep.
         repository.vault.put("child_create", null)
     }
 }
