@@ -40,7 +40,7 @@ class EvidenceMediaSession(context: Context) : AutoCloseable {
                 connection.readTimeout = 20_000
                 // Without redirects, only the https URL checked above is ever contacted.
                 connection.instanceFollowRedirects = false
-                require(connection.responseCode == 200)
+                require(connection.responseCode == HttpURLConnection.HTTP_OK)
                 val maximum = when (str(asset, "mediaType")) { "PHOTO" -> 50L * 1024 * 1024; "VIDEO" -> 512L * 1024 * 1024; else -> 100L * 1024 * 1024 }
                 // contentLengthLong is -1 when no length is sent, which passes here; the running
                 // total still enforces the cap.

@@ -63,7 +63,7 @@ internal class ParentImageStore(context: Context) {
             connection.connectTimeout = 15_000
             connection.readTimeout = 20_000
             connection.instanceFollowRedirects = false
-            require(connection.responseCode == 200)
+            require(connection.responseCode == HttpURLConnection.HTTP_OK)
             return connection.inputStream.use { it.readBytesBounded(20 * 1_048_576) }.also { require(it.isNotEmpty()) }
         } finally {
             connection.disconnect()

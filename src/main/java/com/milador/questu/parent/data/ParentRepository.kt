@@ -571,7 +571,7 @@ class ParentRepository(
                 "serviceRegion" to "mainlandChina",
                 "cursor" to merged.str("cursor", "0")
             )
-            val response = request("POST", "sync/changes", body) as JSONObject
+            val response = request("POST", "sync/changes", body)
             // A response for another family or region throws before merging, so its data never
             // reaches the snapshot or cache.
             if (response.str("familyId") != familyId || response.str("serviceRegion") != "mainlandChina") throw ApiException(409, "IDENTITY_CHANGED")
@@ -594,7 +594,7 @@ class ParentRepository(
   suspend fun reload() {
     OperationTiming.mark("reload_start")
     replayPendingAccountOperation()
-    val context = request("GET", "account/context") as JSONObject
+    val context = request("GET", "account/context")
     requireRegion(context.str("serviceRegion"))
     // Captured before any request so a switch in foreground identity during the reload can be
     // detected afterwards.
@@ -626,7 +626,7 @@ class ParentRepository(
       entryConfirmed = ParentEntryPolicy.bindingKey(state.value).let { it != null && it == confirmedEntryBinding },
       onboardingNeedsFinish = currentFamilyScope().let { it != null && it == onboardingScope },
     )
-    val notice = request("GET", "account/family/loss-notice") as JSONObject
+    val notice = request("GET", "account/family/loss-notice")
     // A notice with an empty or missing id is treated as no notice.
     mutable.value = state.value.copy(lossNotice = notice.takeIf { it.str("familyMembershipLossNoticeId").orEmpty().isNotEmpty() })
     if (family == null) {
@@ -643,8 +643,8 @@ class ParentRepository(
     if (deviceBinding?.optBoolean("isBound") == true && deviceBinding.str("deviceRole") != "PARENT") {
       throw ApiException(409, "ANDROID_PARENT_ONLY")
     }
-    val devices = (request("GET", "account/family/devices") as JSONObject).objects("devices")
-    val members = (request("GET", "account/family/members") as JSONObject).objects("items")
+    val devices = request("GET", "account/family/devices").objects("devices")
+    val members = request("GET", "account/family/members").objects("items")
     mutable.value = mutable.value.copy(
       members = members,
       devices = devices,
@@ -677,7 +677,7 @@ class ParentRepository(
         "timeZoneIdentifier" to zone.id,
         "currentDayKey" to LocalDate.now(zone).toString(),
       ),
-    ) as JSONObject
+    )
     // Stamped with today's system-zone date, which the check above compares against.
     val snapshot = bootstrap.put("localHotDay", LocalDate.now().toString())
     mutable.value = state.value.copy(snapshot = snapshot, lastSyncedAt = Instant.now().toString(), isOfflineSnapshot = false)
@@ -1162,10 +1162,9 @@ class ParentRepository(
                     // parking the draft.
                     if (pending.str("scope") != imageScope) throw e
                     // Client errors other than auth and rate limits park the draft for review
-                    val status = e.status
                     // Other statuses, 401 and 429 end the flush and leave remaining items for the
                     // next run.
-                    if (status !in 400..499 || e.status in setOf(401, 429)) throw e
+                    if (e.status !in 400..499 || e.status in setOf(401, 429)) throw e
                     item.put("stage", "NEEDS_REVIEW").put("error", e.code)
                     withContext(Dispatchers.IO) { vault.put("child_profile_drafts", pending) }
                 }
@@ -1598,7 +1597,7 @@ class ParentRepository(
         do {
             val body = json("familyId" to familyId(), "serviceRegion" to "mainlandChina", "childId" to childId, "timeZoneIdentifier" to ZoneId.systemDefault().id, "rangeStartKey" to startKey, "rangeEndKey" to endKey, "scope" to scope, "limit" to 200)
             cursor?.let { body.put("cursor", it) }
-            val page = request("POST", "sync/archive", body) as JSONObject
+            val page = request("POST", "sync/archive", body)
             val entities = page.optJSONObject("domainEntities") ?: json()
             // Pages are merged by appending each entity type's array, so entities of the same type
             // from every page end up in one list.
@@ -2476,7 +2475,7 @@ suspend fun confirmDowngrade(
         session = null
         withContext(Dispatchers.IO) {
             imageStore.clear()
-            java.io.File(app.filesDir, "pending-profile-images").deleteRecursively()
+            File(app.filesDir, "pending-profile-images").deleteRecursively()
         }
         withContext(Dispatchers.IO) {
             vault.put(

@@ -35,7 +35,6 @@ internal class RewardPlanSaver(
         // The end is exclusive: it is the start of the following period, so a weekly period runs
         // Monday to the next Monday.
         val nextPeriodStart = if (periodType == "WEEKLY") periodStart.plusWeeks(1) else periodStart.plusMonths(1)
-        val planJson: JSONObject? = plan
         // An existing plan keeps its stored dates and non-blank enabledAt. Choosing an artwork key
         // drops its uploaded image.
         val payload = json(
@@ -51,7 +50,7 @@ internal class RewardPlanSaver(
             "coverFocusY" to (plan?.optDouble("coverFocusY", 0.5) ?: 0.5),
             "coverZoom" to (plan?.optDouble("coverZoom", 1.0) ?: 1.0),
             "isEnabled" to isEnabled,
-            "enabledAt" to if (isEnabled) planJson?.let { str(it, "enabledAt") }?.ifBlank { null } ?: Instant.now().toString() else null
+            "enabledAt" to if (isEnabled) plan?.let { str(it, "enabledAt") }?.ifBlank { null } ?: Instant.now().toString() else null
         )
         // Existing plans update by their id and revision. New plans take an id from creationId.
         repository.mutate("FAMILY_REWARD_PLAN", plan?.let { str(it, "familyRewardPlanId") } ?: repository.creationId("FAMILY_REWARD_PLAN", payload), payload, plan?.optInt("revision"))

@@ -37,7 +37,7 @@ internal class StreamEventsRunnable(
       val code = runCatching {
         JSONObject(text ?: "{}")
           .optJSONObject("error")
-          ?.let { it.str("code") }
+          ?.str("code")
       }.getOrNull() ?: "HTTP_$status"
       throw ApiException(status, code)
     }
@@ -49,7 +49,7 @@ internal class StreamEventsRunnable(
         val character = reader.read()
         if (character < 0) break
         if (character == '\n'.code) {
-          parser.line(buffer.toString().trimEnd(*charArrayOf()))?.let(event)
+          parser.line(buffer.toString())?.let(event)
           buffer.clear()
         } else {
           buffer.append(character.toChar())
