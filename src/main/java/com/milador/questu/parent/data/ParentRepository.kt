@@ -1953,7 +1953,7 @@ suspend fun confirmDowngrade(
 
     suspend fun clearChildAvatar(
         childId: String,
-        symbol: String = "avatar_builtin_01",
+        symbol: String = BundledArtwork.DEFAULT_AVATAR_SYMBOL,
     ) = action(key = OperationKey.profile(childId)) {
         canonicalId(childId)
         val path = "families/${familyId()}/children/$childId/avatar"

@@ -44,7 +44,7 @@ internal class RewardPlanSaver(
             "periodEndDate" to (plan?.let { str(it, "periodEndDate") } ?: nextPeriodStart.atStartOfDay(zone).toInstant().toString()),
             "title" to title,
             "note" to note.ifBlank { null },
-            "defaultArtworkKey" to (artworkKey ?: if (plan == null) "family.surprise" else plan.opt("defaultArtworkKey")),
+            "defaultArtworkKey" to (artworkKey ?: if (plan == null) BundledArtwork.DEFAULT_REWARD_KEY else plan.opt("defaultArtworkKey")),
             "imageMediaAssetId" to (if (artworkKey == null) plan?.opt("imageMediaAssetId") else null),
             "coverFocusX" to (plan?.optDouble("coverFocusX", 0.5) ?: 0.5),
             "coverFocusY" to (plan?.optDouble("coverFocusY", 0.5) ?: 0.5),

@@ -65,7 +65,7 @@ fun ParentOnboardingPage(
     var nickname by rememberSaveable(familyKey) { mutableStateOf("") }
     // An avatar is always preselected, so create() never receives an empty choice. If no bundled
     // avatar has this symbol, no tile is highlighted, but the value is still sent.
-    var selectedAvatar by rememberSaveable(familyKey) { mutableStateOf("avatar_builtin_01") }
+    var selectedAvatar by rememberSaveable(familyKey) { mutableStateOf(BundledArtwork.DEFAULT_AVATAR_SYMBOL) }
     // imePadding lifts the whole page above the keyboard, so the bottom buttons stay reachable
     // while typing a nickname.
     Box(Modifier.fillMaxSize().background(sheetBackground).imePadding(), contentAlignment = Alignment.TopCenter) {

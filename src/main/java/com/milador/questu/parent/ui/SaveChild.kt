@@ -2,6 +2,7 @@ package com.milador.questu.parent.ui
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.milador.questu.parent.data.BundledArtwork
 import com.milador.questu.parent.data.ImageCrop
 import com.milador.questu.parent.data.ParentRepository
 
@@ -33,7 +34,7 @@ internal suspend fun saveChild(
     } else {
         val createdId = repository.createChild(
             name = name,
-            avatarSymbol = avatarKey ?: "avatar_builtin_01"
+            avatarSymbol = avatarKey ?: BundledArtwork.DEFAULT_AVATAR_SYMBOL
         )
         if (selectedPhotoUri != null && cropDraft != null) {
             repository.uploadChildAvatar(
