@@ -5,7 +5,7 @@ import com.milador.questu.parent.data.ParentRepository
 /**
  * Only acknowledges the revocation, and no device identifier is passed in.
  */
-internal suspend fun revokeDevice(
+internal suspend fun acknowledgeDeviceRevocation(
     repository: ParentRepository
 ) {
     repository.acknowledgeDeviceRevocation()

@@ -79,10 +79,10 @@ internal fun rememberInvitationTime(
     // Reading the clock through updated state lets a new lambda take effect without restarting the
     // loop.
     val latestClock = rememberUpdatedState(clock)
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(identity, lifecycleOwner) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    LaunchedEffect(identity, lifecycle) {
         // Ticking pauses when the screen leaves RESUMED and resumes on return.
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (isActive) {
                 now.value = latestClock.value()
                 delay(1_000)

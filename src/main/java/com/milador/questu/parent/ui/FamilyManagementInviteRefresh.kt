@@ -7,7 +7,7 @@ import com.milador.questu.parent.data.ParentRepository
 import org.json.JSONObject
 
 /**
- * Passes every argument through to refresh unchanged. The argument list matches
+ * Passes every argument through to refreshInvitation unchanged. The argument list matches
  * familyManagementRefreshAfterInvite, so either entry point can be called with the same state.
  */
 internal suspend fun familyManagementInviteRefresh(
@@ -20,7 +20,7 @@ internal suspend fun familyManagementInviteRefresh(
     currentIdentity: State<Any?>,
     invitation: MutableState<JSONObject?>,
 ) {
-    refresh(
+    refreshInvitation(
         loadInvite = loadInvite,
         identity = identity,
         repository = repository,

@@ -7,7 +7,7 @@ import com.milador.questu.parent.data.ParentRepository
 import org.json.JSONObject
 
 /**
- * Passes every argument through to refresh unchanged. The signature is identical to
+ * Passes every argument through to refreshInvitation unchanged. The signature is identical to
  * familyManagementInviteRefresh, so both entry points share one refresh path.
  */
 internal suspend fun familyManagementRefreshAfterInvite(
@@ -20,7 +20,7 @@ internal suspend fun familyManagementRefreshAfterInvite(
     currentIdentity: State<Any?>,
     invitation: MutableState<JSONObject?>,
 ) {
-    refresh(
+    refreshInvitation(
         loadInvite = loadInvite,
         identity = identity,
         repository = repository,

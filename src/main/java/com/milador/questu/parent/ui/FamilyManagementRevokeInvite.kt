@@ -38,9 +38,9 @@ internal suspend fun familyManagementRevokeInvite(
                 } else {
                     "REVOKE_FAILED"
                 }
-            // After a failed revoke, refresh is called with the same state rather than keeping the
-            // invitation as it was.
-            refresh(
+            // After a failed revoke, refreshInvitation is called with the same state rather than
+            // keeping the invitation as it was.
+            refreshInvitation(
                 loadInvite = loadInvite,
                 identity = identity,
                 repository = repository,

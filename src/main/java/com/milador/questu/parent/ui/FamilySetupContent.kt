@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsFamilySetup {
+internal object FamilySetupContent {
     /**
      * The BoxWithConstraintsScope receiver supplies maxWidth and align for the badge offsets.
      */

@@ -25,10 +25,10 @@ internal val LocalEditorFailureCode = compositionLocalOf<String?> { null }
 internal fun safeFormError(mapped: String?, fallback: String): String {
     // Blank, overlong or secret-looking text falls back; generic mappings lose their parenthesized code.
     val m = mapped?.takeIf { it.isNotBlank() && it.length <= 400 } ?: return fallback
-    val lowered = listOf("accessToken", "refreshToken", "Authorization:", "PRIVATE KEY", "secretKey", "secretId")
+    val secretMarkers = listOf("accessToken", "refreshToken", "Authorization:", "PRIVATE KEY", "secretKey", "secretId")
     // One marker anywhere rejects the whole message, and case is ignored, so "ACCESSTOKEN" also
     // triggers the fallback.
-    if (lowered.any { m.contains(it, ignoreCase = true) }) return fallback
+    if (secretMarkers.any { m.contains(it, ignoreCase = true) }) return fallback
     // Only "操作未完成（…）" with full-width parentheses and "Action incomplete (…)" are shortened, e.g.
     // "Action incomplete (X1)" becomes "Action incomplete"; other text passes unchanged.
     return m.replace(Regex("操作未完成（[^）]*）"), "操作未完成").replace(Regex("Action incomplete \\([^)]*\\)"), "Action incomplete")

@@ -385,13 +385,13 @@ fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String)
 /*
  * Hosts the parent login page: one composable creates all its remembered form state and passes the
  * holders themselves down to loginPageContent, which can read and change them in place. An integer
- * state drives a countdown that drops by one each second. A non-null authError string opens
+ * state drives a countdown that drops by one each second. A non-null requestedSheet string opens
  * AuthDetailsSheet, whose submit callback writes a code back into the shared state. The small
  * helpers above it only read or set a state's value.
  */
 internal fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun readText4(state: MutableState<String>): String = state.value
+internal fun readAccount(state: MutableState<String>): String = state.value
 
 internal fun readText7(state: MutableState<String>): String = state.value
 
@@ -401,7 +401,7 @@ internal fun readText13(state: MutableState<String?>): String? = state.value
 
 private fun readCount(state: MutableIntState): Int = state.intValue
 
-private fun readText19(state: MutableState<String?>): String? = state.value
+private fun readRequestedSheet(state: MutableState<String?>): String? = state.value
 
 private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -415,24 +415,24 @@ fun LoginPage(
     action: (suspend () -> Unit) -> Unit
 ) {
     // Create state holders for the login page
-    val directSignInMode = remember { mutableStateOf(false) }
-    val verificationResetEmail = remember { mutableStateOf("") }
-    val registrationBirthday = remember { mutableStateOf("") }
-    val registrationCredential = remember { mutableStateOf("") }
-    val registrationGateToken = remember { mutableStateOf<String?>(null) }
-    val resetCodeCooldown = remember { mutableIntStateOf(0) }
-    val authError = remember { mutableStateOf<String?>(null) }
+    val passwordMode = remember { mutableStateOf(false) }
+    val account = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val challenge = remember { mutableStateOf<String?>(null) }
+    val resendCountdown = remember { mutableIntStateOf(0) }
+    val requestedSheet = remember { mutableStateOf<String?>(null) }
     // Reading the counter during composition makes this composable recompose on each change, and
     // the value keys the effect below.
-    val jumpToReset = readCount(resetCodeCooldown)
+    val countdown = readCount(resendCountdown)
     // Handle cooldown countdown
-    LaunchedEffect(jumpToReset) {
+    LaunchedEffect(countdown) {
         // Each decrement changes the key, so the effect restarts and waits another second.
         // Starting at 3, it ticks 3, 2, 1, 0 and then stops, because the check fails at 0. Setting
         // the counter from elsewhere cancels the pending wait and restarts from the new value.
-        if (resetCodeCooldown.intValue > 0) {
+        if (resendCountdown.intValue > 0) {
             delay(1000)
-            resetCodeCooldown.intValue -= 1
+            resendCountdown.intValue -= 1
         }
     }
 
@@ -446,32 +446,32 @@ fun LoginPage(
             action = action,
             repository = repository,
             hasInvite = hasInvite,
-            directSignInMode = directSignInMode,
-            verificationResetEmail = verificationResetEmail,
-            registrationGateToken = registrationGateToken,
-            registrationCredential = registrationCredential,
-            authError = authError,
-            registrationBirthday = registrationBirthday,
-            resetCodeCooldown = resetCodeCooldown,
+            passwordMode = passwordMode,
+            account = account,
+            challenge = challenge,
+            code = code,
+            requestedSheet = requestedSheet,
+            password = password,
+            resendCountdown = resendCountdown,
             scope = this
         )
     }
 
-    // The sheet is shown only while authError is non-null. Dismissing or submitting clears it, so
+    // The sheet is shown only while requestedSheet is non-null. Dismissing or submitting clears it, so
     // the sheet leaves on the next recomposition.
-    readText19(authError)?.let { secret ->
-        val authHint = readText4(verificationResetEmail)
+    readRequestedSheet(requestedSheet)?.let { kind ->
+        val authHint = readAccount(account)
         AuthDetailsSheet(
-            kind = secret,
+            kind = kind,
             initialIdentifier = authHint,
             busy = busy,
             repository = repository,
             action = action,
-            dismiss = { authError.value = null },
-            completed = { code ->
-                verificationResetEmail.value = code
-                writeBoolean(directSignInMode, true)
-                authError.value = null
+            dismiss = { requestedSheet.value = null },
+            completed = { identifier ->
+                account.value = identifier
+                writeBoolean(passwordMode, true)
+                requestedSheet.value = null
             }
         )
     }
@@ -491,7 +491,7 @@ fun LoginPage(
 @Composable
 private fun BoxWithConstraintsScope.LoginBoxContent(
     isBusy: Boolean,
-    onSignedIn: (suspend () -> Unit) -> Unit,
+    launch: (suspend () -> Unit) -> Unit,
     repository: ParentRepository,
     hasInvite: Boolean,
     passwordMode: MutableState<Boolean>,
@@ -649,7 +649,7 @@ private fun BoxWithConstraintsScope.LoginBoxContent(
                                             // current values, so the request can set
                                             // pendingChallenge and resendCountdown once it is
                                             // made.
-                                            sendVerificationCode(onSignedIn, repository, accountInput, pendingChallenge, resendCountdown)
+                                            sendVerificationCode(launch, repository, accountInput, pendingChallenge, resendCountdown)
                                         },
                                     contentAlignment = Alignment.Center
                                 ) {
@@ -677,7 +677,7 @@ private fun BoxWithConstraintsScope.LoginBoxContent(
                     // so the choice between password and code sign-in is made inside it at click
                     // time.
                     Button(
-                        onClick = { submitSignIn(onSignedIn, repository, passwordMode, accountInput, passwordInput, pendingChallenge, codeInput) },
+                        onClick = { submitSignIn(launch, repository, passwordMode, accountInput, passwordInput, pendingChallenge, codeInput) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(52.dp)
@@ -767,38 +767,33 @@ private fun BoxWithConstraintsScope.LoginBoxContent(
             }
 }
 
-/*
- * LoginPage's names for the card's state: the direct sign-in flag is password mode, the reset
- * email is the account field, the registration token, credential and birthday hold the challenge,
- * code and password, authError is the requested sheet and the reset cooldown is the resend wait.
- */
 @Composable
 private fun loginPageContent(
     busy: Boolean,
     action: (suspend () -> Unit) -> Unit,
     repository: ParentRepository,
     hasInvite: Boolean,
-    directSignInMode: MutableState<Boolean>,
-    verificationResetEmail: MutableState<String>,
-    registrationGateToken: MutableState<String?>,
-    registrationCredential: MutableState<String>,
-    authError: MutableState<String?>,
-    registrationBirthday: MutableState<String>,
-    resetCodeCooldown: MutableIntState,
+    passwordMode: MutableState<Boolean>,
+    account: MutableState<String>,
+    challenge: MutableState<String?>,
+    code: MutableState<String>,
+    requestedSheet: MutableState<String?>,
+    password: MutableState<String>,
+    resendCountdown: MutableIntState,
     scope: BoxWithConstraintsScope,
 ) {
     scope.LoginBoxContent(
         isBusy = busy,
-        onSignedIn = action,
+        launch = action,
         repository = repository,
         hasInvite = hasInvite,
-        passwordMode = directSignInMode,
-        accountInput = verificationResetEmail,
-        pendingChallenge = registrationGateToken,
-        codeInput = registrationCredential,
-        requestedScreen = authError,
-        passwordInput = registrationBirthday,
-        resendCountdown = resetCodeCooldown,
+        passwordMode = passwordMode,
+        accountInput = account,
+        pendingChallenge = challenge,
+        codeInput = code,
+        requestedScreen = requestedSheet,
+        passwordInput = password,
+        resendCountdown = resendCountdown,
     )
 }
 

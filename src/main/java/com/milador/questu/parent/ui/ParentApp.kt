@@ -120,9 +120,9 @@ fun ParentApp(
             ParentEntryPolicy.bindingKey(state) != null &&
             state.revocationReason == null && state.lossNotice == null
         )
-    val preferenceScope = LocalContext.current
-    val selections = remember(preferenceScope) {
-        preferenceScope.getSharedPreferences("questu_parent_child_selection", Context.MODE_PRIVATE)
+    val context = LocalContext.current
+    val selections = remember(context) {
+        context.getSharedPreferences("questu_parent_child_selection", Context.MODE_PRIVATE)
     }
     // The selected child is remembered per account and family.
     val selectionKey = state.accountContext?.s("accountId")?.takeIf { it.isNotBlank() }?.let { accountId ->
@@ -481,7 +481,7 @@ fun ParentApp(
             onDismissRequest = {},
             confirmButton = {
                 TextButton(
-                    onClick = { submit { revokeDevice(repository) } },
+                    onClick = { submit { acknowledgeDeviceRevocation(repository) } },
                     enabled = !state.busy
                 ) {
                     acknowledgeSignOutButtonText()
@@ -583,9 +583,9 @@ private fun ParentContent(
             setupQuery,
             onSetupQuery,
             onScan,
-            { name -> launchWithName(submit, repository, name) },
+            { name -> launchCreateFamily(submit, repository, name) },
             { acceptInvitation(repository, setupQuery, onReviewInput, onNotice) },
-            { launchRepositoryAction(submit, repository) },
+            { launchLogout(submit, repository) },
             state.busy,
             onSetupEditing
           )
@@ -640,7 +640,7 @@ private fun ParentContent(
   }
 }
 
-private fun launchWithName(launch: (suspend () -> Unit) -> Unit, repository: ParentRepository, name: String) {
+private fun launchCreateFamily(launch: (suspend () -> Unit) -> Unit, repository: ParentRepository, name: String) {
     launch { createFamilyAction(repository, name) }
 }
 
@@ -661,7 +661,7 @@ private fun acceptInvitation(
     }.exceptionOrNull()?.let { e -> notify(repository.message(e as Exception)) }
 }
 
-private fun launchRepositoryAction(launch: (suspend () -> Unit) -> Unit, repository: ParentRepository) {
+private fun launchLogout(launch: (suspend () -> Unit) -> Unit, repository: ParentRepository) {
     launch { logoutAction(repository) }
 }
 
@@ -1026,7 +1026,7 @@ fun EditorSheet(
         ) { title, description, minutes, schedule, category, reminders, activate, extras -> taskFormSubmit(selectedChildIdState, repository, dispatch, current, editorState, title, description, minutes, schedule, category, reminders, activate, extras) }
         "reward" -> RewardForm(current.value, repository, submittingEditor === current, { if (editor == current) editor = null }, state.canWrite && state.rewardRecords.none { record -> !current.value?.s("familyRewardPlanId").isNullOrBlank() && record.s("familyRewardPlanId") == current.value?.s("familyRewardPlanId") }) { title, note, period, nextPeriod, enabled, artwork, photo, crop -> rewardFormSubmit(selectedChildIdState, dispatch, current, repository, onOperation, editorState, title, note, period, nextPeriod, enabled, artwork, photo, crop) }
         "goal" -> GrowthGoalForm(state, selectedChildId, current.value?.s("goalType") ?: "DAILY_MINUTES", { if (editor == current) editor = null }) { goalType, targetMinutes, startMode -> goalFormSubmit(selectedChildIdState, dispatch, repository, current, editorState, goalType, targetMinutes, startMode) }
-        "reject" -> ReviewOutcomeForm(current.value!!, submittingEditor === current, { if (editor == current) editor = null }) { reason, comment -> dispatch { submitReviewDecision(repository, current, reason, comment, editorState) } }
+        "reject" -> ReviewOutcomeForm(current.value!!, submittingEditor === current, { if (editor == current) editor = null }) { decision, reason -> dispatch { submitReviewDecision(repository, current, decision, reason, editorState) } }
         "completion" -> CompletionDetailSheet(state, current.value!!, repository) { if (editor == current) editor = null }
         "bindIdentity", "replaceIdentity" -> IdentityForm(current.value?.takeUnless { it.optBoolean("_draft") }, state, repository, dispatch, { if (editor == current) editor = null }, current.value?.s("type"))
         "password" -> PasswordChange(submittingEditor === current, state.accountContext?.optBoolean("hasPassword") == true, { if (editor == current) editor = null }) { currentPassword, newPassword -> dispatch { submitPasswordChange(repository, currentPassword, newPassword, current, editorState) } }

@@ -83,7 +83,7 @@ import org.json.JSONObject
 @Composable private fun ChildArchiveProfile(summary: MonthSummary, retained: Int, contributionCount: Int) {
     val policy = summary.archiveRetentionPolicy
     Column(
-        Modifier.fillMaxWidth().background(CardColor, RoundedCornerShape(12.dp)).padding(18.dp),
+        Modifier.fillMaxWidth().background(cardSurface, RoundedCornerShape(12.dp)).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -377,7 +377,7 @@ fun Archive(
                 selectedDate = selectedDateState,
                 totalCount = taskProgress.total,
                 completedThisDay = completedForSelectedDay,
-                incompleteCount = taskProgress.pending,
+                pendingCount = taskProgress.pending,
                 showTodaySheet = showTodaySheetState,
                 taskEarnings = earnings,
             )
@@ -413,7 +413,7 @@ fun Archive(
             ?.filter { it.s("childId") == childId && it.s("periodType") == "WEEKLY" }
             .orEmpty()
         OverviewDetailCard(tint = Color(0xFFEAF5E9)) {
-            overviewContent(
+            monthSummaryContent(
                 taskEarnings = earnings,
                 approvedGrowthDays = cloudGrowthDays,
                 completions = completions,
@@ -663,9 +663,9 @@ private fun ColumnScope.archiveDayContent(
 private fun ColumnScope.archiveMonthSummary(
     rewards: Map<String, Long>?,
     growthDays: List<JSONObject>,
-    sessions: List<JSONObject>,
+    completions: List<JSONObject>,
     monthState: MutableState<YearMonth>,
-    visibleSessionIds: Set<String>,
+    approvedCompletionIds: Set<String>,
     goals: List<JSONObject>,
 ) {
     Text(
@@ -693,12 +693,12 @@ private fun ColumnScope.archiveMonthSummary(
         )
         archiveMetric(
             tr("本月完成任务", "Completed tasks"),
-            sessions.count {
+            completions.count {
                 // A null completion date makes let return null, and == true treats that as not
-                // counted. Sessions whose completionId is not visible are also left out.
+                // counted. Completions that were not approved are also left out.
                 archiveCompletionDate(it)?.let {
                         date -> YearMonth.from(date) == monthState.value
-                } == true && s(it, "completionId") in visibleSessionIds
+                } == true && s(it, "completionId") in approvedCompletionIds
             }.toString(),
             unit = tr(" 个", " tasks"),
             highlighted = true,
@@ -752,10 +752,10 @@ private fun ColumnScope.archiveWeekSheet(
     monthState: MutableState<YearMonth>,
     state: ParentState,
     childId: String,
-    currentWeekState: MutableState<JSONObject?>,
+    payloadState: MutableState<JSONObject?>,
 ) {
     archiveMonthWeeks(monthState.value).forEach { date ->
-        val week = archiveWeek(state, childId, date, currentWeekState.value ?: JSONObject())
+        val week = archiveWeek(state, childId, date, payloadState.value ?: JSONObject())
         OverviewDetailCard(Modifier.testTag("archive.week.$date")) {
             archiveWeekCard(week, date)
         }
@@ -951,16 +951,16 @@ private fun ColumnScope.dayDetailsContent(
     selectedDate: MutableState<LocalDate>,
     totalCount: Int?,
     completedThisDay: List<JSONObject>,
-    incompleteCount: Int,
+    pendingCount: Int,
     showTodaySheet: MutableState<Boolean>,
     taskEarnings: Map<String, Long>?,
 ) {
-    archiveDayContent(growthDay, state, childId ?: return, entities, completedCount, selectedDate, totalCount, completedThisDay, incompleteCount, showTodaySheet, taskEarnings)
+    archiveDayContent(growthDay, state, childId ?: return, entities, completedCount, selectedDate, totalCount, completedThisDay, pendingCount, showTodaySheet, taskEarnings)
 }
 
 // The monthly summary card body.
 @Composable
-private fun ColumnScope.overviewContent(
+private fun ColumnScope.monthSummaryContent(
     taskEarnings: Map<String, Long>?,
     approvedGrowthDays: List<JSONObject>,
     completions: List<JSONObject>,

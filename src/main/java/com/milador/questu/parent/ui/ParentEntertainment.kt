@@ -104,7 +104,7 @@ fun ParentEntertainment(
     val versionKey = listOf(state.family?.s("familyId"), childId, policy?.s("childEntertainmentPolicyId"), policy?.optInt("revision"))
     var draft by remember(versionKey) { mutableStateOf(saved) }
     // Monday is 0, Sunday is 6.
-    var submittedWeekday by remember(childId) { mutableIntStateOf(LocalDate.now().dayOfWeek.value - 1) }
+    var selectedWeekday by remember(childId) { mutableIntStateOf(LocalDate.now().dayOfWeek.value - 1) }
     // Not keyed by version, so a save still in flight keeps blocking input after the policy
     // reloads.
     var saving by remember { mutableStateOf(false) }
@@ -170,8 +170,8 @@ fun ParentEntertainment(
     }
     // The language is detected from which string tr returns.
     val dayNames = if (tr("中", "en") == "中") listOf("一", "二", "三", "四", "五", "六", "日") else listOf("M", "T", "W", "T", "F", "S", "S")
-    // Index 0 is Monday, matching submittedWeekday.
-    val preferredDayNames = listOf(tr("周一", "Monday"), tr("周二", "Tuesday"), tr("周三", "Wednesday"), tr("周四", "Thursday"), tr("周五", "Friday"), tr("周六", "Saturday"), tr("周日", "Sunday"))
+    // Index 0 is Monday, matching selectedWeekday.
+    val fullDayNames = listOf(tr("周一", "Monday"), tr("周二", "Tuesday"), tr("周三", "Wednesday"), tr("周四", "Thursday"), tr("周五", "Friday"), tr("周六", "Saturday"), tr("周日", "Sunday"))
     CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(lineHeight = 1.2.em, platformStyle = PlatformTextStyle(includeFontPadding = false))) {
     Column(
         Modifier.fillMaxWidth().imePadding().verticalScroll(rememberScrollState()).padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 110.dp),
@@ -186,15 +186,15 @@ fun ParentEntertainment(
                 Text(
                     text = tr("娱乐时间", "Entertainment Time"),
                     modifier = Modifier.weight(1f),
-                    color = UcCoral,
+                    color = rewardOrange,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Black,
                     lineHeight = 30.sp,
                     letterSpacing = (-.5).sp,
                     maxLines = 1,
                 )
-                val pwaAdmin = state.membershipRole == "OWNER"
-                if (pwaAdmin) {
+                val isOwner = state.membershipRole == "OWNER"
+                if (isOwner) {
                     var menuOpen by remember { mutableStateOf(false) }
                     val refreshOperation = OperationKey.entertainment(childId.orEmpty())
                     val refreshBusy = state.blocked(refreshOperation)
@@ -203,7 +203,7 @@ fun ParentEntertainment(
                             onClick = { menuOpen = true },
                             modifier = Modifier.alpha(if (refreshBusy) .42f else 1f),
                             enabled = !refreshBusy,
-                        ) { Icon(Icons.Rounded.MoreHoriz, tr("更多操作", "More actions"), Modifier.size(24.dp), tint = UcText) }
+                        ) { Icon(Icons.Rounded.MoreHoriz, tr("更多操作", "More actions"), Modifier.size(24.dp), tint = rootInk) }
                         DropdownMenu(
                             expanded = menuOpen,
                             onDismissRequest = { menuOpen = false },
@@ -228,28 +228,28 @@ fun ParentEntertainment(
         Row(Modifier.width(820.dp).height(58.dp).clip(RoundedCornerShape(8.dp)).background(Color(0xFFF0E4D0)), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
             listOf(tr("每日额度", "Daily limits"), tr("各天游玩开始和结束时间", "Session times")).forEachIndexed { index, label ->
                 Row(
-                    Modifier.width(369.dp).height(38.dp).clip(RoundedCornerShape(7.dp)).background(if (index == 1) UcCoral else Color.Transparent),
+                    Modifier.width(369.dp).height(38.dp).clip(RoundedCornerShape(7.dp)).background(if (index == 1) rewardOrange else Color.Transparent),
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center,
-                ) { Text(label, color = if (index == 1) Color.White else UcText, fontSize = 15.sp, fontWeight = FontWeight.Black, lineHeight = 18.sp, style = LocalTextStyle.current.copy(platformStyle = PlatformTextStyle(includeFontPadding = false))) }
+                ) { Text(label, color = if (index == 1) Color.White else rootInk, fontSize = 15.sp, fontWeight = FontWeight.Black, lineHeight = 18.sp, style = LocalTextStyle.current.copy(platformStyle = PlatformTextStyle(includeFontPadding = false))) }
                 if (index == 0) Spacer(Modifier.width(1.dp))
             }
         }
         DailyLimitTargetPicker(
-            selectedWeekday = submittedWeekday,
+            selectedWeekday = selectedWeekday,
             saved = persistedDraft,
             draft = draft,
             busy = saving,
             editable = enabled,
             locked = state.blocked(OperationKey.entertainment(childId.orEmpty())),
             onSelected = { selected, updated ->
-                submittedWeekday = selected
+                selectedWeekday = selected
                 draft = updated
             },
             onApply = { requestSave(draft ?: return@DailyLimitTargetPicker, false) },
         )
         WeekdayTimeRulesCard(
             dayNames = dayNames,
-            preferredDayNames = preferredDayNames,
+            fullDayNames = fullDayNames,
             weekdayTimesEnabled = draft?.windowEnabled == true && enabled,
             selectedWeekdays = draft?.selectedWeekdays.orEmpty(),
             starts = draft?.weekdayStarts.orEmpty(),
@@ -1168,7 +1168,7 @@ private fun DailyLimitTargetPicker(
 @Composable
 private fun WeekdayTimeRulesCard(
     dayNames: List<String>,
-    preferredDayNames: List<String>,
+    fullDayNames: List<String>,
     weekdayTimesEnabled: Boolean,
     selectedWeekdays: List<Int>,
     starts: Map<Int, Int>,
@@ -1206,7 +1206,7 @@ private fun WeekdayTimeRulesCard(
             }
             selectedWeekdays.forEach { day ->
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(preferredDayNames[day], fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text(fullDayNames[day], fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         listOf("start" to tr("开始", "Start"), "end" to tr("结束", "End")).forEach { (field, title) ->
                             Row(verticalAlignment = Alignment.CenterVertically) {

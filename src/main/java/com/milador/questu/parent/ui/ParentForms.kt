@@ -68,7 +68,7 @@ internal fun trError(zh: String, en: String, chinese: Boolean): String = if (chi
  * Reads the family's active invitation into invitation. Each call takes a new generation, so the
  * result of an older call, or one for another account or family, is dropped.
  */
-internal suspend fun refresh(
+internal suspend fun refreshInvitation(
     loadInvite: suspend () -> JSONObject?,
     identity: Any,
     repository: ParentRepository,

@@ -581,10 +581,10 @@ private fun BoxWithConstraintsScope.OverviewContent(
     showTodayDetails: MutableState<Boolean>,
     completedToday: Int,
     totalToday: Int,
-    growthLevel: Int,
-    growthPoints: Int,
-    growthDetail: JSONObject?,
-    growthRank: Int?,
+    weekCount: Int,
+    monthCount: Int,
+    todayGrowth: JSONObject?,
+    dailyGoal: Int?,
     showWeeklyRewards: MutableState<Boolean>,
     showRewards: MutableState<Boolean>,
     showArchive: MutableState<Boolean>,
@@ -641,7 +641,7 @@ private fun BoxWithConstraintsScope.OverviewContent(
             "growthProgress",
             endColor = Color(0xFFF8FCF7),
         ) {
-            GrowthProgressBody(growthLevel, state, childId, growthPoints, growthDetail, growthRank)
+            GrowthProgressBody(weekCount, state, childId, monthCount, todayGrowth, dailyGoal)
         }
 
         var refreshTick by remember { mutableIntStateOf(0) }
@@ -809,7 +809,7 @@ private fun ColumnScope.TodayCardBody(
 }
 
 @Composable
-private fun ColumnScope.GrowthProgressBody(weeklyCount: Int, state: ParentState, childId: String, monthlyCount: Int, byType: JSONObject?, dailyGoal: Int?) {
+private fun ColumnScope.GrowthProgressBody(weeklyCount: Int, state: ParentState, childId: String, monthlyCount: Int, todayGrowth: JSONObject?, dailyGoal: Int?) {
     Row(
         modifier = Modifier.fillMaxWidth().weight(1f), 
         horizontalArrangement = Arrangement.Start,
@@ -824,7 +824,7 @@ private fun ColumnScope.GrowthProgressBody(weeklyCount: Int, state: ParentState,
         DashDivider()
         // A null map or a missing key yields 0 through optInt's default. Seconds round down to
         // whole minutes, so 150 seconds shows as 2.
-        val earnedMinutes = byType?.optInt("earnedSeconds")?.div(60) ?: 0
+        val earnedMinutes = todayGrowth?.optInt("earnedSeconds")?.div(60) ?: 0
         val growth = todayGrowthPresentation(earnedMinutes, dailyGoal)
         DashMetric(
             growth.value,
@@ -843,10 +843,10 @@ private fun ColumnScope.GrowthProgressBody(weeklyCount: Int, state: ParentState,
     geometry: OverviewGeometry,
     usage: ParentWalletUsage?,
     onNavigate: (String) -> Unit,
-    heroUsedColor: Color,
-    usageNoticeTitle: String?,
-    usageNoticeColor: Color,
-    showWeeklyGoalSheet: MutableState<Boolean>
+    usedColor: Color,
+    statusLabel: String?,
+    statusColor: Color,
+    showWeeklyRewards: MutableState<Boolean>
 ) {
     // weight(1f) gives the metric row the column's leftover height, after the optional weekly
     // entry below has taken its own size.
@@ -862,26 +862,26 @@ private fun ColumnScope.GrowthProgressBody(weeklyCount: Int, state: ParentState,
             onClick = { onNavigate("entertainment") }
         )
         DashDivider()
-        // Only the used metric carries the notice title and colour. Both metrics open the same
+        // Only the used metric carries the status label and colour. Both metrics open the same
         // "entertainment" route.
         DashMetric(
             usage?.todayUsedMinutes?.toString() ?: "—",
             tr("今日已娱乐", "Used today"),
-            heroUsedColor,
+            usedColor,
             tr("分", "m"),
-            usageNoticeTitle,
-            usageNoticeColor,
+            statusLabel,
+            statusColor,
             id = "used",
             onClick = { onNavigate("entertainment") }
         )
     }
     // The weekly rewards entry is hidden in the compact action layout.
     if (!geometry.compactActions) {
-        // Tapping only sets the flag. Whoever holds showWeeklyGoalSheet shows the sheet.
+        // Tapping only sets the flag. Whoever holds showWeeklyRewards shows the sheet.
         DashboardEntry(
             tr("本周任务奖励", "Weekly task rewards"), "gift",
             rewardOrange, "weekly",
-            click = { showWeeklyGoalSheet.value = true }
+            click = { showWeeklyRewards.value = true }
         )
     }
 }

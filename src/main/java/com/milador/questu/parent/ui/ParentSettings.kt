@@ -172,7 +172,7 @@ fun Settings(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 42.dp)
-        ) { SettingsLabel(ParentSettingsLabels.`lambda$-1190726796`) }
+        ) { SettingsLabel(ParentSettingsLabels.planSubscriptionLabel) }
     }
     SettingsCard(tr("家庭与孩子", "Family and children"), "leaf.fill") {
         Column(
@@ -192,7 +192,7 @@ fun Settings(
                 QuestIcon("chevron.right", null, 14.dp, muted.copy(alpha = 0.5f))
             }
         }
-        SettingsOutlined({ sheet = "family" }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$-1814095146`) }
+        SettingsOutlined({ sheet = "family" }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.familyManagementLabel) }
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -257,8 +257,8 @@ fun Settings(
     }
     SettingsCard(tr("消息通知", "Notifications"), "bell.fill", greenSurface) {
         Text(notificationStatus, color = muted, fontSize = 13.sp)
-        SettingsOutlined(enableNotifications, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$1212202071`) }
-        TextButton(disableNotifications) { SettingsLabel(ParentSettingsLabels.`lambda$-1008732489`) }
+        SettingsOutlined(enableNotifications, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.enableNotificationsLabel) }
+        TextButton(disableNotifications) { SettingsLabel(ParentSettingsLabels.disableNotificationsLabel) }
     }
     SettingsCard(tr("关于趣达成", "About QuestU"), "appLogo") {
         DetailLine(tr("版本", "Version"), "1.0.5 (51)")
@@ -397,7 +397,7 @@ fun Settings(
                                 onClick = { openValue("removeDevice", device) },
                                 enabled = state.canWrite && !state.busy,
                                 modifier = Modifier.fillMaxWidth()
-                            ) { SettingsLabel(ParentSettingsLabels.`lambda$-811076794`) }
+                            ) { SettingsLabel(ParentSettingsLabels.removeDeviceLabel) }
                         }
                     }
                 }
@@ -412,10 +412,8 @@ fun Settings(
                             color = muted,
                             fontSize = 11.sp
                         )
-                        // This local context is the account JSON. It shadows the Android context
-                        // from LocalContext for the rest of this block.
-                        val context = state.accountContext
-                        val identities = context?.rows("identities").orEmpty()
+                        val accountContext = state.accountContext
+                        val identities = accountContext?.rows("identities").orEmpty()
                         // The order is fixed: phone first, then email. Only the first identity of
                         // each type is used, and any other types are not shown.
                         listOf("PHONE", "EMAIL").forEachIndexed { index, type ->
@@ -473,8 +471,8 @@ fun Settings(
                     Section(tr("账户操作", "Account actions")) {
                         // Logout has no enabled condition. It stays available offline, busy or
                         // read-only, unlike deleteAccount.
-                        SettingsOutlined({ open("logout") }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.`lambda$1357658914`) }
-                        SettingsOutlined({ open("deleteAccount") }, Modifier.fillMaxWidth(), enabled = canEdit) { SettingsLabel(ParentSettingsLabels.`lambda$-354476071`) }
+                        SettingsOutlined({ open("logout") }, Modifier.fillMaxWidth()) { SettingsLabel(ParentSettingsLabels.signOutLabel) }
+                        SettingsOutlined({ open("deleteAccount") }, Modifier.fillMaxWidth(), enabled = canEdit) { SettingsLabel(ParentSettingsLabels.deleteAccountLabel) }
                     }
                 }
                 "family" -> FamilyManagement(state, repository, { sheet = "devices" }, open, openValue, scan, join)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 internal object ParentSettingsLabels {
 
     // Content of the plan and subscription OutlinedButton
-    internal val `lambda$-1190726796`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val planSubscriptionLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1190726796,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -36,7 +36,7 @@ internal object ParentSettingsLabels {
      * Plain label in the default text style. Only the labels that pass 16.sp set a size or a
      * color.
      */
-    internal val `lambda$-1814095146`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val familyManagementLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1814095146,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -44,7 +44,7 @@ internal object ParentSettingsLabels {
         }
     )
 
-    internal val `lambda$1212202071`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val enableNotificationsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1212202071,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -52,7 +52,7 @@ internal object ParentSettingsLabels {
         }
     )
 
-    internal val `lambda$-1008732489`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val disableNotificationsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1008732489,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -60,7 +60,7 @@ internal object ParentSettingsLabels {
         }
     )
 
-    internal val `lambda$1357658914`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val signOutLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1357658914,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -72,7 +72,7 @@ internal object ParentSettingsLabels {
      * Drawn in the theme's error color rather than green, which sets account deletion apart from
      * sign-out.
      */
-    internal val `lambda$-354476071`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val deleteAccountLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -354476071,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -87,7 +87,7 @@ internal object ParentSettingsLabels {
     /**
      * Keeps the default color at 16.sp, so it matches the other 16.sp labels in size only.
      */
-    internal val `lambda$-811076794`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val removeDeviceLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -811076794,
         tracked = false,
         block = @Composable { _: RowScope ->

@@ -13,7 +13,7 @@ internal object ParentTasksLabels {
      * Smaller 13.sp label in apricot. Like every label here, it captures nothing, so a single
      * instance is kept.
      */
-    internal val `lambda$291825322`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val resetOrderLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 291825322,
         tracked = false,
         block = @Composable { _: RowScope ->

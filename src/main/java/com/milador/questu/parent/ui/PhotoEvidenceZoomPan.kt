@@ -17,8 +17,8 @@ internal suspend fun AwaitPointerEventScope.photoEvidenceZoomPan(
         val event = awaitPointerEvent()
         // Zoom and pan apply only with two or more fingers or while already zoomed, so
         // single-finger drags at 1x pass through.
-        val pointerDown = event.changes.count { it.pressed } > 1
-        if (pointerDown || scale.floatValue > 1f) {
+        val multiTouch = event.changes.count { it.pressed } > 1
+        if (multiTouch || scale.floatValue > 1f) {
             scale.floatValue = (scale.floatValue * event.calculateZoom()).coerceIn(1f, 5f)
             val next = pan.value + event.calculatePan()
             // Limits keep the scaled edges over the view: width 1000 at 3x allows ±1000.

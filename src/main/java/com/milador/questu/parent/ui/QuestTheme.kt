@@ -95,9 +95,6 @@ val GreenSurface = Color(0.90f, 0.97f, 0.90f)
 @get:JvmName("greenSurfaceColor") val greenSurface = GreenSurface
 // Nearest theme colours for the names some screens use.
 val detailMuted = DetailMuted
-val CardColor = CardSurface
-val UcCoral = RewardOrange
-val UcText = RootInk
 val LocalSheetChrome: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
 /**

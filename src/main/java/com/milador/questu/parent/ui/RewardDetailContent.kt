@@ -139,7 +139,7 @@ private fun id(row: JSONObject, vararg keys: String): String = row.id(*keys)
 
 // White "Close" label of the preview's button.
 @Suppress("UNCHECKED_CAST")
-private val previewCloseLabel = `ComposableSingletons$RewardImagePreviewKt`.`lambda$-1554506052`
+private val previewCloseLabel = RewardImagePreviewLabels.closeLabel
 
 /**
  * Full-screen view of a reward cover on black. frameSnapshot reads the record's snapshot fields,

@@ -8,13 +8,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$RewardImagePreviewKt` {
+internal object RewardImagePreviewLabels {
 
     /**
      * Fixed white rather than a theme color, so this label stays white whatever theme is active.
      * It captures nothing, so one instance is kept.
      */
-    internal val `lambda$-1554506052`: @Composable RowScope.() -> Unit = (
+    internal val closeLabel: @Composable RowScope.() -> Unit = (
         // A composable lambda is built by the compiler as one shared instance; a checked cast of a
         // composableLambdaInstance to Function3 fails at run time (its arity reads as 2).
         @Composable {

@@ -11,7 +11,7 @@ internal object RewardRecordsSheetChevrons {
      * Takes no RowScope receiver, unlike the button labels, so it fits a plain composable slot.
      * Draws the left chevron icon.
      */
-    internal val `lambda$-1175543089`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val previousChevron: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1175543089,
         tracked = false,
         block = @Composable { ->
@@ -22,7 +22,7 @@ internal object RewardRecordsSheetChevrons {
     /**
      * Right-pointing counterpart of the lambda above. Neither passes a tint.
      */
-    internal val `lambda$-1570193530`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val nextChevron: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1570193530,
         tracked = false,
         block = @Composable { ->

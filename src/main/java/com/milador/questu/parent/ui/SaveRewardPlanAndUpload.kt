@@ -21,7 +21,7 @@ internal suspend fun saveRewardPlanAndUpload(
     artwork: String?,
     photo: Uri?,
     crop: ImageCrop?,
-    rewardSub: MutableState<Pair<Editor, String>?>,
+    operationKey: MutableState<Pair<Editor, String>?>,
     editorState: MutableState<Editor?>,
 ) {
     // A draft counts as no existing plan.
@@ -30,7 +30,7 @@ internal suspend fun saveRewardPlanAndUpload(
     // one child and period share a key.
     val key = existing?.s("familyRewardPlanId")
         ?: "new:$id:$period:$nextPeriod"
-    rewardSub.value = current to OperationKey.reward(key)
+    operationKey.value = current to OperationKey.reward(key)
     repository.saveRewardPlan(
         existing,
         id,
@@ -59,15 +59,15 @@ internal suspend fun saveRewardPlanAndUpload(
                     (current.value
                         ?.s("familyRewardPlanId")
                         ?.ifEmpty { null }
-                        ?.let { documentId ->
-                            it.s("familyRewardPlanId") == documentId
+                        ?.let { planId ->
+                            it.s("familyRewardPlanId") == planId
                         }
                         ?: (localDate(it.s("periodStartDate")) == start))
             }
         // The upload needs the stored plan, so a missing one throws before uploading.
         checkNotNull(saved) { "Saved reward plan is unavailable" }
         // Re-key to the real plan id.
-        rewardSub.value = current to
+        operationKey.value = current to
             OperationKey.reward(saved.s("familyRewardPlanId"))
         repository.uploadRewardImage(saved, photo, crop)
     }

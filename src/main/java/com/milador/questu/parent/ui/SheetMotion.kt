@@ -54,7 +54,7 @@ fun <T : Any> RetainedModal(value: T?, content: @Composable (T) -> Unit) {
     val visible = remember { mutableStateOf(value != null) }
     val requested = remember { mutableStateOf(value) }
     val generation = remember { mutableIntStateOf(0) }
-    val duration = motionScale()
+    val motionScale = motionScale()
     LaunchedEffect(value) {
         // requested is written before any delay, so a run cancelled mid-exit by a newer value
         // still leaves the latest request behind. Coming from null there is no sheet to animate
@@ -72,7 +72,7 @@ fun <T : Any> RetainedModal(value: T?, content: @Composable (T) -> Unit) {
                 visible.value = false
                 // The wait is scaled like system animations. For example, a scale of 0.5 waits 130
                 // ms, and a scale of 0 swaps at once.
-                delay((SheetExitMillis * duration).toLong())
+                delay((SheetExitMillis * motionScale).toLong())
             }
             retained.value = value
             generation.intValue++

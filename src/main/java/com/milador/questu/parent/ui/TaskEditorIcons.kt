@@ -4,12 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$TaskEditorKt` {
+internal object TaskEditorIcons {
 
     /**
      * This chevron is tinted grass, while the RewardRecordsSheet ones pass no tint.
      */
-    internal val `lambda$-976012963`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val forwardChevron: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -976012963,
         tracked = false,
         block = @Composable { ->

@@ -45,7 +45,7 @@ fun WeeklyTasksSheet(
     state: ParentState,
     childId: String?,
     dismiss: () -> Unit,
-    settings: () -> Unit,
+    onSetReward: () -> Unit,
 ) {
     val today = LocalDate.now()
     // Starts on today's ISO weekday (1 = Monday .. 7 = Sunday), the same numbering dailyRewards
@@ -79,7 +79,7 @@ fun WeeklyTasksSheet(
         "",
         tr("完成", "Done"),
     ) {
-        WeeklyTasksSheetContent(plan, dismiss, settings, dailyRewards, weekDayState, today, state, childId, weekStart)
+        WeeklyTasksSheetContent(plan, dismiss, onSetReward, dailyRewards, weekDayState, today, state, childId, weekStart)
     }
 }
 
