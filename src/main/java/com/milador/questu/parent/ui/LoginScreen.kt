@@ -59,6 +59,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -369,7 +370,7 @@ fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String)
             singleLine = true,
             textStyle = TextStyle(color = ink, fontSize = 15.sp),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            visualTransformation = SecretInputTransformation,
+            visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
@@ -392,12 +393,6 @@ fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String)
 internal fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun readAccount(state: MutableState<String>): String = state.value
-
-internal fun readText7(state: MutableState<String>): String = state.value
-
-internal fun readText10(state: MutableState<String>): String = state.value
-
-internal fun readText13(state: MutableState<String?>): String? = state.value
 
 private fun readCount(state: MutableIntState): Int = state.intValue
 

@@ -44,10 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.input.OffsetMapping
-import androidx.compose.ui.text.input.TransformedText
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -355,7 +351,7 @@ fun ParentApp(
             "editChild" -> OperationKey.profile(current.value?.s("childId") ?: "")
             "reward" -> OperationKey.reward(current.value?.s("familyRewardPlanId") ?: "")
             "fulfill" -> OperationKey.fulfillment(current.value?.s("familyRewardRecordId") ?: "")
-            "renameFamily" -> "family_name"
+            "renameFamily" -> OperationKey.FAMILY_NAME
             "goal" -> OperationKey.goal(childId ?: "", current.value?.s("goalType") ?: "DAILY_MINUTES")
             "task", "taskTemplate", "deleteTask" -> OperationKey.task(
                 current.value?.s("taskId")?.takeIf { it.isNotBlank() } ?: "new:$childId"
@@ -506,17 +502,6 @@ private fun readText(state: MutableState<String>): String? = state.value.ifEmpty
 private fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
     state.value = busy
 }
-
-/**
- * OffsetMapping.Identity requires displayMask to return one character per input character.
- * Otherwise cursor and selection offsets would fall outside the shown text.
- */
-private object SecretInputPolicy {
-    fun displayMask(text: String): String = "\u2022".repeat(text.length)
-}
-
-val SecretInputTransformation = VisualTransformation { text -> TransformedText(
-        AnnotatedString(SecretInputPolicy.displayMask(text.text)), OffsetMapping.Identity) }
 
 @Composable
 private fun ParentContent(
@@ -879,7 +864,7 @@ private fun ColumnScope.taskSheetBody(
     val current = state.value
     Settings(current, title, onBack, startCleaning, repository, onRequest, { setEditor(editorState, Editor(it)) }, { kind, payload -> setEditor(editorState, Editor(kind, payload)) }, startTheater, { setEditor(editorState, Editor("join")) })
     // Disabled while a request is running so taps cannot queue duplicate task requests.
-    /* No such sheet or repository member exists in this app; kept out of the build.
+    /*
     TextButton(onClick = { onRequest { repository.requestTask() } }, enabled = !current.busy) { Text("正式登入") }
     */
 }
@@ -887,14 +872,14 @@ private fun updateText(value: String, text: MutableState<String>) = setText(text
 
 private fun confirmSelection(codeState: MutableState<String>, onRequest: (suspend () -> Unit) -> Unit, repository: ParentRepository, itemIds: List<String>, rewardStars: Int?) {
     // A null code from readText means nothing is submitted and onRequest is never called.
-    /* No such sheet or repository member exists in this app; kept out of the build.
+    /*
     readText(codeState)?.let { code -> onRequest { repository.submitSelection(code, itemIds, rewardStars) } }
     */
 }
 
 private fun confirmIndex(codeState: MutableState<String>, onRequest: (suspend () -> Unit) -> Unit, repository: ParentRepository, index: Int) {
     // Same rule as confirmSelection: no code, no request.
-    /* No such sheet or repository member exists in this app; kept out of the build.
+    /*
     readText(codeState)?.let { code -> onRequest { repository.submitIndex(code, index) } }
     */
 }
@@ -929,7 +914,7 @@ private fun expiryAccessContent(
     onRequest: (suspend () -> Unit) -> Unit,
     @Suppress("UNUSED_PARAMETER") parentCode: String
 ) {
-    /* No such sheet or repository member exists in this app; kept out of the build.
+    /*
     ExpiryAccessSheet(parentStateOf(state), repository, onRequest)
     */
 }
@@ -944,7 +929,7 @@ private fun quickReviewContent(
     editorState: MutableState<Editor?>,
     @Suppress("UNUSED_PARAMETER") previewHeight: Unit
 ) {
-    /* No such sheet or repository member exists in this app; kept out of the build.
+    /*
     QuickParentReviewSheet(
         state = parentStateOf(state),
         parentCode = readText(codeState),

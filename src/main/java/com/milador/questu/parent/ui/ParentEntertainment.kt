@@ -758,9 +758,6 @@ private fun EntertainmentTimeSheet(
     }
 }
 
-// This file holds one part of the ParentEntertainment screen: a scrolling number wheel
-// and small state helpers that the rest of the screen's code calls.
-
 @Composable
 private fun EntertainmentWheel(
     tag: String,

@@ -13,8 +13,6 @@ import androidx.compose.ui.unit.sp
  * Holds each row content once: none of these lambdas captures a value, so tracked is false and the
  * same instance serves every composition. Labels come from tr with the Chinese text first and the
  * English second.
- * The object is not named ComposableSingletons$ParentSettingsKt, because the Compose compiler
- * generates a class of that name for ParentSettings.kt.
  */
 internal object ParentSettingsLabels {
 

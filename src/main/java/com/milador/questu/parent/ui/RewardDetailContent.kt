@@ -138,7 +138,6 @@ internal fun RewardDetailContent(
 private fun id(row: JSONObject, vararg keys: String): String = row.id(*keys)
 
 // White "Close" label of the preview's button.
-@Suppress("UNCHECKED_CAST")
 private val previewCloseLabel = RewardImagePreviewLabels.closeLabel
 
 /**

@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-// Named apart from the class the Compose compiler generates for RewardRecordsSheet.kt.
 internal object RewardRecordsSheetChevrons {
 
     /**

@@ -161,7 +161,7 @@ fun BottomSheetWindow(
         SideEffect(clearInherentWindowEffects)
         val scrimAlpha by animateFloatAsState(
             targetValue = if (sheetVisible) 0.28f else 0f,
-            animationSpec = tween(durationMillis = if (sheetVisible) 300 else 260),
+            animationSpec = tween(durationMillis = if (sheetVisible) 300 else SheetExitMillis),
             label = "sheet scrim"
         )
         Box(modifier = Modifier.fillMaxSize()) {
@@ -179,7 +179,7 @@ fun BottomSheetWindow(
                     initialOffsetY = { it }
                 ) + fadeIn(animationSpec = tween(200)),
                 exit = slideOutVertically(
-                    animationSpec = tween(durationMillis = 260, easing = FastOutLinearInEasing),
+                    animationSpec = tween(durationMillis = SheetExitMillis, easing = FastOutLinearInEasing),
                     targetOffsetY = { it }
                 ) + fadeOut(animationSpec = tween(180))
             ) {
