@@ -36,17 +36,17 @@ internal object FamilySetupContent {
             val center = Offset(24.dp.toPx(), size.height * 0.92f)
             val style = Stroke(width = 1.2.dp.toPx())
             drawCircle(color = color, radius = radius, center = center, style = style)
-            val color2 = Color(0xFFDCCF9D).copy(alpha = 0.45f)
+            val arcColor = Color(0xFFDCCF9D).copy(alpha = 0.45f)
             // The centre is 72.dp above the top edge and 62.dp in from the right, so only the
             // lower arc reaches the canvas.
             drawCircle(
-                color = color2,
+                color = arcColor,
                 radius = 120.dp.toPx(),
                 center = Offset(size.width - 62.dp.toPx(), (-72).dp.toPx()),
                 style = Stroke(width = 1.2.dp.toPx()),
             )
         }
-        val modifier2 = Modifier.size(93.dp).rotate(-6f)
+        val houseCardModifier = Modifier.size(93.dp).rotate(-6f)
             .questShadow(
                 27.dp,
                 12.dp,
@@ -54,7 +54,7 @@ internal object FamilySetupContent {
                 Color(0xFF537D57).copy(alpha = 0.1f),
                 HeaderBackground,
             ).background(color = HeaderBackground, shape = RoundedCornerShape(27.dp))
-        Box(modifier = modifier2, contentAlignment = Alignment.Center) {
+        Box(modifier = houseCardModifier, contentAlignment = Alignment.Center) {
             // Rotating the content back by 6 degrees cancels the card's -6 degree tilt, so the
             // house draws upright inside a tilted card.
             Box(modifier = Modifier.rotate(6f), contentAlignment = Alignment.TopStart) {
@@ -62,21 +62,21 @@ internal object FamilySetupContent {
             }
         }
         // Sparkle badge kept between the left edge and the middle of the available width
-        val modifier3 = Modifier.align(Alignment.TopStart).offset(
+        val sparkleBadgeModifier = Modifier.align(Alignment.TopStart).offset(
             x = maxOf(12.dp, minOf(maxWidth * 0.22f, maxWidth / 2 - 100.dp)),
             y = 29.dp,
         ).size(40.dp).background(color = Color(0xFFF4B365), shape = CircleShape)
-        Box(modifier = modifier3, contentAlignment = Alignment.Center) {
+        Box(modifier = sparkleBadgeModifier, contentAlignment = Alignment.Center) {
             // With maxWidth 360.dp the badge above sits at x = min(79.2, 80) = 79.2.dp; at 200.dp
             // the half-width bound drops to 0, so the 12.dp floor applies.
             Text(text = "✦", color = Color.White, fontSize = 22.sp)
         }
         // Check badge kept between the middle and the right edge of the available width
-        val modifier4 = Modifier.align(Alignment.TopStart).offset(
+        val checkBadgeModifier = Modifier.align(Alignment.TopStart).offset(
             x = minOf(maxOf(maxWidth * 0.77f - 36.dp, maxWidth / 2 + 50.dp), maxWidth - 48.dp),
             y = 84.dp,
         ).size(36.dp).background(color = Color(0xFF89CCA0), shape = CircleShape)
-        Box(modifier = modifier4, contentAlignment = Alignment.Center) {
+        Box(modifier = checkBadgeModifier, contentAlignment = Alignment.Center) {
             // With maxWidth 360.dp the badge above sits at x = max(241.2, 230) = 241.2.dp, under
             // the 312.dp cap that keeps its 36.dp body on screen.
             QuestIcon(symbol = "checkmark", size = 20.dp, tint = Color.White)
