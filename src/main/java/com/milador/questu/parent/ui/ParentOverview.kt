@@ -281,9 +281,6 @@ private fun RowScope.DashMetric(
             val measure = rememberTextMeasurer()
             val density = LocalDensity.current
             val maxPx = with(density) { maxWidth.toPx() }
-            // Numeric twin of baseSize; both must change together or the fitted size drifts from
-            // the size that was measured.
-            val baseWeight = 26f
             val baseSize = 26.sp
             // Tabular figures give every digit the same width, so values of equal length measure
             // alike.
@@ -299,7 +296,7 @@ private fun RowScope.DashMetric(
             val fitScale = (available / valueW).coerceAtMost(1f)
             // Never below 14sp: the 0.5 example yields 13, which becomes 14sp. A unit wider than
             // the cell makes the scale negative and also lands here.
-            val finalSize = (baseWeight * fitScale).coerceAtLeast(14f).sp
+            val finalSize = (baseSize.value * fitScale).coerceAtLeast(14f).sp
             Layout(
                 content = {
                     Text(
