@@ -387,7 +387,7 @@ fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String)
  * Hosts the parent login page: one composable creates all its remembered form state and passes the
  * holders themselves down to loginPageContent, which can read and change them in place. An integer
  * state drives a countdown that drops by one each second. A non-null requestedSheet string opens
- * AuthDetailsSheet, whose submit callback writes a code back into the shared state. The small
+ * AuthDetailsSheet, whose submit callback writes the identifier back into the shared state. The small
  * helpers above it only read or set a state's value.
  */
 internal fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
